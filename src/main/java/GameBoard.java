@@ -38,7 +38,7 @@ public final class GameBoard extends GameData
 		assetsLoaded = false;
 		if(scrollImage != null && !assetsLoaded)
 		{
-			imageScreen.onPaint(scrollGraphics);
+			canvas.paintScreen(scrollGraphics);
 			assetsLoaded = true;
 		}
 		if(prevScreen == 3)
@@ -460,7 +460,7 @@ public final class GameBoard extends GameData
 					if(scrollImage != null)
 					{
 						assetsLoaded = false;
-						imageScreen.onPaint(scrollGraphics);
+						canvas.paintScreen(scrollGraphics);
 						assetsLoaded = true;
 					}
 					sprites = (Bullet[][])null;

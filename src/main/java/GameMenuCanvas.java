@@ -120,7 +120,7 @@ implements CommandListener, Runnable
 
    public final void onEnter()
    {
-      switch( currentScreen )
+      switch( prevScreen )
       {
          
          case 0: showStartScreen(); break;
@@ -177,7 +177,7 @@ implements CommandListener, Runnable
 
    public final void onUpdate()
    {
-      switch( currentScreen )
+      switch( prevScreen )
       {
          
          case 0: updateStart(); break;
@@ -225,7 +225,7 @@ implements CommandListener, Runnable
 
    public final void onPaint( Graphics g )
    {
-      switch( currentScreen )
+      switch( prevScreen )
       {
          
          case 0: paintStart( g ); break;
@@ -406,7 +406,7 @@ implements CommandListener, Runnable
                
             }
 
-            GameScreen.drawGradientBar( g,
+            GameBoard.drawGradientBar( g,
                                         x - 2,
                                         y,
                                         defaultFont.stringWidth( fullString ) + 4,
@@ -457,7 +457,7 @@ implements CommandListener, Runnable
                         int page = -50 - menuTree[menuPage][menuSel][1];
                         saveData[menuTree[page][0][1]] = (byte)(( saveData[menuTree[page][0][1]] + 1 ) % menuTree[page].length);
 
-                        writeSaveData();
+                        saveData();
                         
                      }
                      else
@@ -633,7 +633,7 @@ implements CommandListener, Runnable
                
             }
 
-            GameScreen.drawGradientBar( g,
+            GameBoard.drawGradientBar( g,
                                         x - 2,
                                         y,
                                         defaultFont.stringWidth( fullString ) + 4,
@@ -744,7 +744,7 @@ implements CommandListener, Runnable
 
       int text = 0;
 
-      switch( currentScreen )
+      switch( prevScreen )
       {
          
          case 5: text = 26; break;
@@ -776,15 +776,15 @@ implements CommandListener, Runnable
       
       String fullString = getString( text );
 
-      if( currentScreen == 26 )
+      if( prevScreen == 26 )
          fullString = replaceWithNumber( replaceWithNumber( fullString,
                                                             "<ranking>",
                                                                 findScoreSlot() + 1 ),
                                          "<score>",
-                                            GameScreen.finalScore );
+                                            GameBoard.score );
       
-      if( currentScreen == 5 ||
-          currentScreen == 12 )
+      if( prevScreen == 5 ||
+          prevScreen == 12 )
       {
          
          fullString = replaceAll( fullString,
@@ -793,16 +793,16 @@ implements CommandListener, Runnable
          
       }
 
-      if( currentScreen == 32 )
+      if( prevScreen == 32 )
          fullString = replaceWithNumber( fullString,
                                          "<#>",
                                             readIntAt( 445 ) );
       
-      if( currentScreen == 21 )
+      if( prevScreen == 21 )
          fullString = replaceAll( fullString, "<name>", galleryNames[gallerySel] );
       
-      if( currentScreen == 19 ||
-          currentScreen == 9 )
+      if( prevScreen == 19 ||
+          prevScreen == 9 )
          fullString = replaceAll( fullString, "<name>", playerName );
       
       // rough estimate of how many characters fit on the screen
@@ -821,7 +821,7 @@ implements CommandListener, Runnable
       
       textScroll = 0;
       
-      switch( currentScreen )
+      switch( prevScreen )
       {
          
          case 5:
@@ -912,10 +912,10 @@ implements CommandListener, Runnable
       if( frameTime == 1 )
       {
 
-         if( currentScreen == 35 )
+         if( prevScreen == 35 )
             saveState();
          else
-            if( currentScreen == 36 )
+            if( prevScreen == 36 )
             {
                
                restoreImage();
@@ -931,7 +931,7 @@ implements CommandListener, Runnable
             
             case -1:
 
-               switch( currentScreen )
+               switch( prevScreen )
                {
                   
                   case 32:
@@ -976,7 +976,7 @@ implements CommandListener, Runnable
 
             case 8:
 
-               switch( currentScreen )
+               switch( prevScreen )
                {
                   
                   case 5:
@@ -1233,7 +1233,7 @@ implements CommandListener, Runnable
       savedPanX = frameTick + offsetX;
       savedPanY = panX + offsetY;
       
-      GameScreen.assetsLoaded = false;
+      GameBoard.assetsLoaded = false;
       setSoftKeys( cmdExit, null );
       
    }
@@ -1501,8 +1501,8 @@ implements CommandListener, Runnable
       g.fillRect( clipX + 2, clipY + clipH - 2, clipW - 4, 2 );
 
       final int incSpace = ( defaultFont.stringWidth( "999%" ) > defaultFont.stringWidth( "" + zoomPercent + "%" ) ? defaultFont.stringWidth( "999%" ) : defaultFont.stringWidth( "" + zoomPercent + "%" ) ) + 8;
-      GameScreen.drawPanel( g, 0, viewHeight, incSpace, screenHeight - viewHeight );
-      GameScreen.drawPanel( g, incSpace, viewHeight, screenWidth - incSpace, screenHeight - viewHeight );
+      GameBoard.drawPanel( g, 0, viewHeight, incSpace, screenHeight - viewHeight );
+      GameBoard.drawPanel( g, incSpace, viewHeight, screenWidth - incSpace, screenHeight - viewHeight );
       
       final int y = viewHeight + ( ( screenHeight - viewHeight ) - fontHeight ) / 2;
       
@@ -1765,7 +1765,7 @@ implements CommandListener, Runnable
       final int lenSize = ( bytesTotal <= 0 ? x : ( bytesDone * itemCount / bytesTotal ) );
 
       g.setClip( 4 + lenSize, 0, screenWidth - 4 - lenSize, screenHeight );
-      GameScreen.drawGradientBar( g,
+      GameBoard.drawGradientBar( g,
                                   4,
                                   y,
                                   itemCount,
@@ -1774,7 +1774,7 @@ implements CommandListener, Runnable
       
 
       g.setClip( 0, 0, 4 + lenSize, screenHeight );
-      GameScreen.drawGradientBar( g,
+      GameBoard.drawGradientBar( g,
                                   4,
                                   y,
                                   itemCount,
@@ -1820,7 +1820,7 @@ implements CommandListener, Runnable
       
       textScroll = 0;
 
-      if( currentScreen == 28 )
+      if( prevScreen == 28 )
       {
          
          int i,
@@ -1909,7 +1909,7 @@ implements CommandListener, Runnable
          g.fillRect( 0, y, screenWidth, space );
          
          if( rankSel == p )
-            GameScreen.drawGradientBar( g,
+            GameBoard.drawGradientBar( g,
                                         1,
                                         y + 1,
                                         screenWidth - 2 - ( hasScroll ? 4 : 0 ),
@@ -2056,8 +2056,8 @@ implements CommandListener, Runnable
    public final void commandAction( Command cmd, Displayable display )
    {
       
-      if( currentScreen == 14 ||
-          currentScreen == 15 )
+      if( prevScreen == 14 ||
+          prevScreen == 15 )
       {
          
          if( cmd == cmdSelect )
@@ -2090,7 +2090,7 @@ implements CommandListener, Runnable
                 i < playerName.length() )
             {
                
-               if( currentScreen == 14 )
+               if( prevScreen == 14 )
                   nextScreen = 17;
                else
                   nextScreen = 18;
@@ -2099,7 +2099,7 @@ implements CommandListener, Runnable
             else
             {
                
-               if( currentScreen == 14 )
+               if( prevScreen == 14 )
                {
                   
                   galleryNames[0] = playerName;
@@ -2113,7 +2113,7 @@ implements CommandListener, Runnable
             
          }
          else
-            if( currentScreen == 14 )
+            if( prevScreen == 14 )
                nextScreen = 12;
             else
                nextScreen = 4;
@@ -2135,7 +2135,7 @@ implements CommandListener, Runnable
             
             rankSel = findScoreSlot();
             insertScore();
-            writeSaveData();
+            saveData();
 
             nextScreen = 28;
             returnState = ( rankSel == 0 ) ? 32 : 0;
@@ -2144,7 +2144,7 @@ implements CommandListener, Runnable
          else
             return;
       
-      Application.game.onUpdate();
+      Application.game.gameLoop();
       
       MainCanvas.running = true;
       Display.getDisplay( Application.instance ).setCurrent( Application.game );
@@ -2156,7 +2156,7 @@ implements CommandListener, Runnable
       
       int k,
           totalScores = 8,
-          finalScore = GameScreen.finalScore;
+          finalScore = GameBoard.score;
 
       for( k = 0; k < totalScores; k++ )
          if( readIntAt( 445 + ( k * 4 ) ) < finalScore )
@@ -2177,7 +2177,7 @@ implements CommandListener, Runnable
       if( finalRanking < 0 )
          return;
       
-      int finalScore = GameScreen.finalScore;
+      int finalScore = GameBoard.score;
 
       // shift the lower names and scores down one slot
       for( j = 328; j >= finalRanking * 47; j-- )
@@ -2194,19 +2194,19 @@ implements CommandListener, Runnable
    public final void run()
    {
       
-      if( currentScreen == 31 )
+      if( prevScreen == 31 )
          postScore();
       
-      if( currentScreen == 10 )
+      if( prevScreen == 10 )
          fetchGalleryList();
          
-      if( currentScreen == 8 )
+      if( prevScreen == 8 )
          checkName();
       
-      if( currentScreen == 7 )
+      if( prevScreen == 7 )
          uploadGame();
       
-      if( currentScreen == 16 )
+      if( prevScreen == 16 )
          fetchGalleryItem();
       
    }
@@ -2410,7 +2410,7 @@ implements CommandListener, Runnable
             {
                
                writeIntAt( userId, 18 );
-               writeSaveData();
+               saveData();
                
             }
             
@@ -2546,7 +2546,7 @@ implements CommandListener, Runnable
       byte[] bytes;
       
       if( ( bytes = loadSavedImage() ) == null )
-         bytes = readResource( "" + imageNames[13][0] + ".png" );
+         bytes = readResource( "" + frameInfo[13][0] + ".png" );
       
       String fullName = new String( playerName );
       fullName = fullName.toLowerCase();

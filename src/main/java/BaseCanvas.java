@@ -1,0 +1,4 @@
+import javax.microedition.lcdui.Canvas;
+
+public abstract class BaseCanvas extends Canvas {
+}

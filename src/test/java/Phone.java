@@ -1,0 +1,134 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** The built MIDlet in MicroEmulator's headless phone, with the Siemens key codes of stubs/. */
+public class Phone {
+	public static ClassLoader game;
+
+	/** Starts target/killboss.jad, each "Key: value" in properties replacing the JAD's own. */
+	public static void start(String rms, String... properties) throws Exception {
+		if (game != null && !(Boolean) get("Application", "destroyed")) {
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+		}
+		stop();
+		List<String> jad = new ArrayList<String>();
+		for (String line : Files.readAllLines(new File("target/killboss.jad").toPath())) {
+			String key = line.substring(0, line.indexOf(':') + 1);
+			for (String property : properties) {
+				if (property.startsWith(key)) {
+					line = property;
+				}
+			}
+			jad.add(line.replace("killboss.jar", new File("target/killboss.jar").toURI().toString()));
+		}
+		File file = File.createTempFile("killboss", ".jad");
+		file.deleteOnExit();
+		Files.write(file.toPath(), jad);
+		Headless.main(new String[] { "--rms", rms, "--device", "org/microemu/device/default/siemens.xml",
+				file.getPath() });
+		game = MIDletResourceLoader.classLoader;
+		waitFor(0);
+	}
+
+	/** Waits until the game has closed. */
+	public static void stop() throws Exception {
+		// its thread ends after it has told the phone
+		long end = System.currentTimeMillis() + 5000;
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("MIDletThread"))) {
+			if (System.currentTimeMillis() > end) {
+				fail("the game did not close");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public static Object get(String className, String field) throws Exception {
+		return game.loadClass(className).getField(field).get(null);
+	}
+
+	public static void set(String className, String field, Object value) throws Exception {
+		game.loadClass(className).getField(field).set(null, value);
+	}
+
+	public static int screen() throws Exception {
+		return (Integer) get("GameData", "prevScreen");
+	}
+
+	/** Waits until the game shows the screen and is ready for keys. */
+	public static void waitFor(int screen) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (screen() != screen || (Integer) get("GameData", "nextScreen") >= 0
+				|| (Integer) get("GameData", "frameTime") < 2) {
+			if (System.currentTimeMillis() > end) {
+				fail("screen " + screen() + " instead of " + screen);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Presses and releases a key by its name in the device file: SOFT1, SOFT2, UP, SELECT, 1 ... */
+	public static void press(String name) throws Exception {
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (Object button : DeviceFactory.getDevice().getButtons()) {
+			if (((J2SEButton) button).getName().equals(name)) {
+				input.buttonPressed((J2SEButton) button, '\0');
+				input.buttonReleased((J2SEButton) button, '\0');
+				// the game takes a key once a frame
+				long end = System.currentTimeMillis() + 300;
+				while ((Integer) get("GameData", "actionKey") == 0 && System.currentTimeMillis() < end) {
+					Thread.sleep(5);
+				}
+				while ((Integer) get("GameData", "actionKey") != 0) {
+					Thread.sleep(5);
+				}
+				return;
+			}
+		}
+		fail("no key " + name);
+	}
+
+	public static void press(String name, int screen) throws Exception {
+		press(name);
+		waitFor(screen);
+	}
+
+	/** Moves down the menu list to an entry and selects it. */
+	public static void choose(int entry) throws Exception {
+		int screen = screen();
+		for (int i = 0; i < entry; i++) {
+			press("DOWN");
+		}
+		press("SELECT");
+		while (screen() == screen && (Integer) get("GameMenuCanvas", "pressState") != 0) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** Types into the name box on the display and chooses one of its commands. */
+	public static void type(String text, String command) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		long end = System.currentTimeMillis() + 10000;
+		while (!(display.getCurrent() instanceof TextBox) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		TextBox box = (TextBox) display.getCurrent();
+		box.setString(text);
+		display.commandAction((Command) get("GameData", command), (Displayable) box);
+	}
+}
