@@ -66,6 +66,34 @@ public class Phone {
 		game.loadClass(className).getField(field).set(null, value);
 	}
 
+	public static int number(String className, String field) throws Exception {
+		return (Integer) get(className, field);
+	}
+
+	/** Calls a static method of the game. */
+	public static Object call(String className, String method, Object... arguments) throws Exception {
+		for (java.lang.reflect.Method m : game.loadClass(className).getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == arguments.length) {
+				return m.invoke(null, arguments);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	public interface Check {
+		boolean holds() throws Exception;
+	}
+
+	public static void until(Check check) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out on screen " + screen());
+			}
+			Thread.sleep(2);
+		}
+	}
+
 	public static int screen() throws Exception {
 		return (Integer) get("GameData", "prevScreen");
 	}
