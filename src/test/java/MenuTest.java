@@ -30,14 +30,13 @@ public class MenuTest {
 		assertEquals(4, Phone.get("GameMenuCanvas", "menuPage"));
 		Phone.choose(0);
 		Phone.choose(1);
-		Phone.choose(0);
 		assertEquals(1 - sound, saved[0]);
-		assertEquals(vibration, saved[1]);
+		assertEquals(1 - vibration, saved[1]);
 
 		Phone.start("file");
 		saved = (byte[]) Phone.get("GameData", "saveData");
 		assertEquals(1 - sound, saved[0]);
-		assertEquals(vibration, saved[1]);
+		assertEquals(1 - vibration, saved[1]);
 	}
 
 	@Test
@@ -48,7 +47,7 @@ public class MenuTest {
 		Phone.waitFor(5);
 		assertTrue(text().contains("15 shots. More pictures at localhost:8088"));
 		Phone.press("SOFT2", 4);
-		Phone.choose(2);
+		Phone.choose(5);
 		Phone.waitFor(6);
 		assertEquals("Kill Boss Version 1.0.0 localhost:8088", text());
 		Phone.press("SELECT", 4);

@@ -62,10 +62,6 @@ public class Phone {
 		return game.loadClass(className).getField(field).get(null);
 	}
 
-	public static void set(String className, String field, Object value) throws Exception {
-		game.loadClass(className).getField(field).set(null, value);
-	}
-
 	public static int number(String className, String field) throws Exception {
 		return (Integer) get(className, field);
 	}
@@ -122,9 +118,7 @@ public class Phone {
 				while ((Integer) get("GameData", "actionKey") == 0 && System.currentTimeMillis() < end) {
 					Thread.sleep(5);
 				}
-				while ((Integer) get("GameData", "actionKey") != 0) {
-					Thread.sleep(5);
-				}
+				until(() -> (Integer) get("GameData", "actionKey") == 0);
 				return;
 			}
 		}
@@ -136,14 +130,22 @@ public class Phone {
 		waitFor(screen);
 	}
 
-	/** Moves down the menu list to an entry and selects it. */
+	/** Goes back to the main page of the menu. */
+	public static void mainMenu() throws Exception {
+		waitFor(4);
+		while (number("GameMenuCanvas", "menuPage") != 0) {
+			press("SOFT1");
+		}
+	}
+
+	/** Moves down the menu or the gallery list to an entry and selects it. */
 	public static void choose(int entry) throws Exception {
 		int screen = screen();
-		for (int i = 0; i < entry; i++) {
+		while (number("GameMenuCanvas", screen == 11 ? "gallerySel" : "menuSel") != entry) {
 			press("DOWN");
 		}
 		press("SELECT");
-		while (screen() == screen && (Integer) get("GameMenuCanvas", "pressState") != 0) {
+		while (screen() == screen && number("GameMenuCanvas", "pressState") != 0) {
 			Thread.sleep(20);
 		}
 	}
