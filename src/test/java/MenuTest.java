@@ -6,10 +6,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
-	static String text() throws Exception {
-		return String.join(" ", (String[]) Phone.get("GameMenuCanvas", "wrappedLines"));
-	}
-
 	@Test
 	public void startShowsTheSplashThenTheMenu() throws Exception {
 		Phone.start("memory");
@@ -45,11 +41,11 @@ public class MenuTest {
 		Phone.press("SOFT2", 4);
 		Phone.choose(3);
 		Phone.waitFor(5);
-		assertTrue(text().contains("15 shots. More pictures at localhost:8088"));
+		assertTrue(Phone.text().contains("15 shots. More pictures at localhost:8088"));
 		Phone.press("SOFT2", 4);
 		Phone.choose(5);
 		Phone.waitFor(6);
-		assertEquals("Kill Boss Version 1.0.0 localhost:8088", text());
+		assertEquals("Kill Boss Version 1.0.0 localhost:8088", Phone.text());
 		Phone.press("SELECT", 4);
 	}
 

@@ -49,13 +49,7 @@ public class Phone {
 	/** Waits until the game has closed. */
 	public static void stop() throws Exception {
 		// its thread ends after it has told the phone
-		long end = System.currentTimeMillis() + 5000;
-		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("MIDletThread"))) {
-			if (System.currentTimeMillis() > end) {
-				fail("the game did not close");
-			}
-			Thread.sleep(20);
-		}
+		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("MIDletThread")));
 	}
 
 	public static Object get(String className, String field) throws Exception {
@@ -84,26 +78,24 @@ public class Phone {
 		long end = System.currentTimeMillis() + 30000;
 		while (!check.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out on screen " + screen());
+				fail("timed out on screen " + get("GameData", "prevScreen"));
 			}
 			Thread.sleep(2);
 		}
 	}
 
 	public static int screen() throws Exception {
-		return (Integer) get("GameData", "prevScreen");
+		return number("GameData", "prevScreen");
+	}
+
+	/** The text on a text screen. */
+	public static String text() throws Exception {
+		return String.join(" ", (String[]) get("GameMenuCanvas", "wrappedLines"));
 	}
 
 	/** Waits until the game shows the screen and is ready for keys. */
 	public static void waitFor(int screen) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (screen() != screen || (Integer) get("GameData", "nextScreen") >= 0
-				|| (Integer) get("GameData", "frameTime") < 2) {
-			if (System.currentTimeMillis() > end) {
-				fail("screen " + screen() + " instead of " + screen);
-			}
-			Thread.sleep(20);
-		}
+		until(() -> screen() == screen && number("GameData", "nextScreen") < 0 && number("GameData", "frameTime") >= 2);
 	}
 
 	/** Presses and releases a key by its name in the device file: SOFT1, SOFT2, UP, SELECT, 1 ... */
@@ -115,10 +107,10 @@ public class Phone {
 				input.buttonReleased((J2SEButton) button, '\0');
 				// the game takes a key once a frame
 				long end = System.currentTimeMillis() + 300;
-				while ((Integer) get("GameData", "actionKey") == 0 && System.currentTimeMillis() < end) {
+				while (number("GameData", "actionKey") == 0 && System.currentTimeMillis() < end) {
 					Thread.sleep(5);
 				}
-				until(() -> (Integer) get("GameData", "actionKey") == 0);
+				until(() -> number("GameData", "actionKey") == 0);
 				return;
 			}
 		}
@@ -145,18 +137,15 @@ public class Phone {
 			press("DOWN");
 		}
 		press("SELECT");
-		while (screen() == screen && number("GameMenuCanvas", "pressState") != 0) {
-			Thread.sleep(20);
-		}
+		until(() -> screen() != screen || number("GameMenuCanvas", "pressState") == 0);
 	}
 
 	/** Types into the name box on the display and chooses one of its commands. */
 	public static void type(String text, String command) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		long end = System.currentTimeMillis() + 10000;
-		while (!(display.getCurrent() instanceof TextBox) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		until(() -> display.getCurrent() instanceof TextBox);
+		// as a person would, type after the game's frame that opened the box has ended (up to 300 ms)
+		Thread.sleep(400);
 		TextBox box = (TextBox) display.getCurrent();
 		box.setString(text);
 		display.commandAction((Command) get("GameData", command), (Displayable) box);

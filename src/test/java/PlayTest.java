@@ -9,10 +9,6 @@ public class PlayTest {
 		return Phone.number("GameBoard", field);
 	}
 
-	static String text() throws Exception {
-		return String.join(" ", (String[]) Phone.get("GameMenuCanvas", "wrappedLines"));
-	}
-
 	/** Opens Play and the mode's entry, from the main menu. */
 	static void open(int mode) throws Exception {
 		Phone.press("SOFT2", 4);
@@ -64,7 +60,7 @@ public class PlayTest {
 			Phone.call("GameData", "writeIntAt", row < 3 ? score + 300 - 100 * row : score + 2 - row, 445 + row * 4);
 		}
 		Phone.waitFor(26);
-		assertTrue(text().contains("number 4 with " + score + " points"));
+		assertTrue(Phone.text().contains("number 4 with " + score + " points"));
 		Phone.press("SELECT");
 		Phone.type("  ", "cmdSelect");
 		Thread.sleep(300);
@@ -87,13 +83,13 @@ public class PlayTest {
 		open(2);
 		int score = play();
 		Phone.waitFor(26);
-		assertTrue(text().contains("number 1 with " + score + " points"));
+		assertTrue(Phone.text().contains("number 1 with " + score + " points"));
 		Phone.press("SELECT");
 		Phone.type("Bob", "cmdSelect");
 		Phone.waitFor(28);
 		assertArrayEquals(new String[] { "Bob" }, (String[]) Phone.get("GameMenuCanvas", "scoreNames"));
 		Phone.press("SELECT", 32);
-		assertTrue(text().contains("best score of " + score + " points"));
+		assertTrue(Phone.text().contains("best score of " + score + " points"));
 		Phone.press("SOFT1", 4);
 	}
 

@@ -33,10 +33,6 @@ public class ServerTest {
 		Phone.press("SOFT2", 4);
 	}
 
-	static String text() throws Exception {
-		return String.join(" ", (String[]) Phone.get("GameMenuCanvas", "wrappedLines"));
-	}
-
 	/** Picture > Upload under a name; returns the screen it ends on. */
 	static int upload(String name) throws Exception {
 		Phone.mainMenu();
@@ -66,7 +62,7 @@ public class ServerTest {
 		startWithServer();
 		byte[] picture = Files.readAllBytes(new File("target/classes/13.png").toPath());
 		assertEquals(9, upload("Big Boss"));
-		assertEquals("Your picture was uploaded as Big Boss.", text());
+		assertEquals("Your picture was uploaded as Big Boss.", Phone.text());
 		Phone.press("SELECT", 4);
 
 		Phone.choose(1);
@@ -88,12 +84,12 @@ public class ServerTest {
 		assertEquals(9, upload("Boss"));
 		Phone.press("SELECT", 4);
 		assertEquals(19, upload("boss"));
-		assertEquals("The name boss is taken.", text());
+		assertEquals("The name boss is taken.", Phone.text());
 		Phone.press("SELECT");
 		Phone.type("", "cmdAccept");
 		Phone.waitFor(4);
 		assertEquals(21, download("Nobody"));
-		assertEquals("There is no picture called Nobody.", text());
+		assertEquals("There is no picture called Nobody.", Phone.text());
 		Phone.press("SELECT", 4);
 		assertEquals(17, download("Boss!"));
 	}
@@ -140,6 +136,6 @@ public class ServerTest {
 		Phone.choose(1);
 		Phone.choose(1);
 		Phone.waitFor(20);
-		assertTrue(text().startsWith("Network error"));
+		assertTrue(Phone.text().startsWith("Network error"));
 	}
 }
