@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,8 +20,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class GameServer {
-	private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
-	private final List<String> names = new ArrayList<String>();
+	/** The uploaded pictures by name, in the order they came. */
+	private final Map<String, byte[]> pictures = new LinkedHashMap<String, byte[]>();
 	/** Each player's id, name (4 hex digits a character) and best score. */
 	private final List<Object[]> players = new ArrayList<Object[]>();
 
@@ -57,8 +58,8 @@ public class GameServer {
 		String name = query.get("n");
 		byte[] body;
 		if (path.equals("/net/getGallery.asp")) {
-			StringBuilder list = new StringBuilder().append(names.size()).append('\r');
-			for (String each : names) {
+			StringBuilder list = new StringBuilder().append(pictures.size()).append('\r');
+			for (String each : pictures.keySet()) {
 				list.append(each).append('\r');
 			}
 			body = list.toString().getBytes("ISO-8859-1");
@@ -71,7 +72,6 @@ public class GameServer {
 			byte[] picture = readAll(exchange.getRequestBody());
 			if (name != null && !pictures.containsKey(name) && picture.length > 0) {
 				pictures.put(name, picture);
-				names.add(name);
 				body = "OK".getBytes();
 			}
 		} else if (path.equals("/net/post.asp")) {
