@@ -1448,6 +1448,7 @@ implements CommandListener, Runnable
       }
       
       g.setClip( 0, 0, screenWidth, viewHeight );
+      bufferGraphics.setClip( 0, 0, screenWidth, viewHeight );
 
       System.currentTimeMillis();
       

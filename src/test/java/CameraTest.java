@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -14,7 +18,12 @@ public class CameraTest {
 	static String picture(int width, int height) throws Exception {
 		File file = File.createTempFile("boss", ".png");
 		file.deleteOnExit();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		// dark to light from left to right, so that a view moved sideways differs
+		Graphics2D graphics = image.createGraphics();
+		graphics.setPaint(new GradientPaint(0, 0, Color.BLACK, width, 0, Color.WHITE));
+		graphics.fillRect(0, 0, width, height);
+		ImageIO.write(image, "png", file);
 		return file.getPath();
 	}
 
@@ -56,7 +65,15 @@ public class CameraTest {
 		assertEquals((fitted + 5) / 10 * 10 + 10, data("zoomPercent"));
 		int x = data("frameTick") + data("offsetX");
 		int y = data("panX") + data("offsetY");
+		Image view = (Image) Phone.get("GameData", "bufferImage");
+		int width = data("screenWidth");
+		int[] before = new int[width];
+		int[] after = new int[width];
+		view.getRGB(before, 0, width, 0, 0, width, 1);
 		Phone.press("RIGHT");
+		// the whole view moves by a column, also the first time after a zoom
+		view.getRGB(after, 0, width, 0, 0, width, 1);
+		assertArrayEquals(Arrays.copyOf(before, width - 1), Arrays.copyOfRange(after, 1, width));
 		Phone.press("DOWN");
 		x--;
 		y--;
