@@ -449,7 +449,7 @@ public class GameData {
 			while ((victim >= 0) && ((Runtime.getRuntime().freeMemory() < 20000) || (imageCache[slot] == null))) {
 				victim = -1;
 				for (int i = 0; i < 20; ++i) {
-					if ((slot != slot) && ((victim < 0) || (imageCacheAge[victim] < imageCacheAge[i]))) {
+					if ((i != slot) && (imageCache[i] != null) && ((victim < 0) || (imageCacheAge[victim] < imageCacheAge[i]))) {
 						victim = i;
 					}
 				}
