@@ -41,7 +41,7 @@ public final class GameBoard extends GameData
 			canvas.paintScreen(scrollGraphics);
 			assetsLoaded = true;
 		}
-		if(prevScreen == 3)
+		if(currentScreen == 3)
 		{
 			addSprite(new Bullet(5, screenWidth / 2, viewHeight, 33), 1);
 		}
@@ -108,7 +108,7 @@ public final class GameBoard extends GameData
 			int glow = 0;
 			g.fillRect(centerX - 4, centerY - 3, 9, 7);
 			g.fillRect(centerX - 3, centerY - 4, 7, 9);
-			g.setColor(prevScreen == 3 ? 0xff0000 : 0xffff00);
+			g.setColor(currentScreen == 3 ? 0xff0000 : 0xffff00);
 			g.fillRect(centerX - 11, centerY - 1, 23, 3);
 			g.fillRect(centerX - 1, centerY - 11, 3, 23);
 			g.setColor(0xff0000);
@@ -178,7 +178,7 @@ public final class GameBoard extends GameData
 
 	public final void drawLives( Graphics g )
 	{
-		int frameIndex = prevScreen == 3 ? 8 : 3;
+		int frameIndex = currentScreen == 3 ? 8 : 3;
 		drawPanel(g, screenWidth / 2, viewHeight, screenWidth - screenWidth / 2, screenHeight - viewHeight);
 		for(int i = 0; i < shotsLeft; i++)
 			drawFrame(g, frameIndex, (screenWidth - 4) - (screenWidth / 2 - 8 - getFrameWidth(frameIndex)) / (maxShots - 1) * i, viewHeight + (screenHeight - viewHeight) / 2, 10);
@@ -194,7 +194,7 @@ public final class GameBoard extends GameData
 
 	public final void onPaint( Graphics g )
 	{
-		if(phase >= 0 && prevScreen == 3 && messageTimer < 10 && (assetsLoaded || g != scrollGraphics))
+		if(phase >= 0 && currentScreen == 3 && messageTimer < 10 && (assetsLoaded || g != scrollGraphics))
 		{
 			int offset;
 			if((offset = Math.max(0, Math.max(30 - phase, (phase - 30) - 10))) < 0)
@@ -216,7 +216,7 @@ public final class GameBoard extends GameData
 		{
 			scrollY = 0;
 		}
-		if(assetsLoaded && (phase < 0 || prevScreen != 2 || messageTimer >= 10))
+		if(assetsLoaded && (phase < 0 || currentScreen != 2 || messageTimer >= 10))
 		{
 			g.drawImage(scrollImage, 0, scrollY, 20);
 		} else
@@ -242,7 +242,7 @@ public final class GameBoard extends GameData
 			g.fillRect(x + 2, y, w - 4, 2);
 			g.fillRect(x + 2, (y + h) - 2, w - 4, 2);
 		}
-		if(phase >= 0 && prevScreen == 2 && messageTimer < 10)
+		if(phase >= 0 && currentScreen == 2 && messageTimer < 10)
 		{
 			g.clipRect(0, Math.max(0, -getFrameHeight(9) + (viewHeight + getFrameHeight(9)) * (30 - phase) / 30), screenWidth, screenHeight);
 			if(assetsLoaded && scrollImage != null)
@@ -262,7 +262,7 @@ public final class GameBoard extends GameData
 			}
 
 		}
-		if(phase >= 0 && prevScreen == 2 && messageTimer < 10)
+		if(phase >= 0 && currentScreen == 2 && messageTimer < 10)
 		{
 			for(int x = 0; x < screenWidth; x += getFrameWidth(9))
 				drawFrame(g, 9 + phase % 2, x, -getFrameHeight(9) + (viewHeight + getFrameHeight(9)) * (30 - phase) / 30, 20);
@@ -272,7 +272,7 @@ public final class GameBoard extends GameData
 		{
 			int w;
 			int h;
-			int frameIndex = prevScreen == 3 ? 8 : 3;
+			int frameIndex = currentScreen == 3 ? 8 : 3;
 			if(messageText.length() != 0)
 			{
 				g.setFont(titleFont);
@@ -418,7 +418,7 @@ public final class GameBoard extends GameData
 				if(direction == 1)
 				{
 					direction = 2;
-					if(prevScreen == 3)
+					if(currentScreen == 3)
 					{
 						playMusicInstance(2);
 						addSprite(new Bullet(6, screenWidth / 2, viewHeight, 33), 1);
@@ -446,14 +446,14 @@ public final class GameBoard extends GameData
 		{
 			if(phase >= 0 && messageTimer == 9)
 			{
-				if(prevScreen == 3)
+				if(currentScreen == 3)
 					playMusicInstance(1);
 				else
 					playMusicInstance(4);
 			}
 			if(phase >= 0 && messageTimer < 10)
 			{
-				if(phase == 31 && prevScreen == 3)
+				if(phase == 31 && currentScreen == 3)
 					playMusicInstance(1);
 				if(phase == 31)
 				{
@@ -502,7 +502,7 @@ public final class GameBoard extends GameData
 				}
 
 			}
-			if(!(direction != 2 || sprites == null || sprites[1][prevScreen == 3 ? 1 : 0] != null || phase >= 0 || messageTimer > 0))
+			if(!(direction != 2 || sprites == null || sprites[1][currentScreen == 3 ? 1 : 0] != null || phase >= 0 || messageTimer > 0))
 			{
 				int points = computeScore();
 				score += points;
@@ -531,7 +531,7 @@ public final class GameBoard extends GameData
 					cursorY = centerY % cellSize;
 				} else
 				{
-					phase = prevScreen != 3 ? 30 : 70;
+					phase = currentScreen != 3 ? 30 : 70;
 				}
 			}
 		}
@@ -564,7 +564,7 @@ public final class GameBoard extends GameData
 					cursorY = centerY % cellSize;
 				} else
 				{
-					phase = prevScreen != 3 ? 30 : 70;
+					phase = currentScreen != 3 ? 30 : 70;
 				}
 				messageTimer = 30;
 			}

@@ -37,7 +37,7 @@ public class GameData {
 	public static Font titleFont = Font.getFont(0, 1, 16);
 	public static int fontHeight = GameData.defaultFont.getHeight();
 	public static Random random = new Random();
-	public static int prevScreen;
+	public static int currentScreen;
 	public static int nextScreen;
 	public static byte[] saveData;
 	public static int frameTime;

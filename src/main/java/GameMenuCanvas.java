@@ -120,7 +120,7 @@ implements CommandListener, Runnable
 
    public final void onEnter()
    {
-      switch( prevScreen )
+      switch( currentScreen )
       {
          
          case 0: showStartScreen(); break;
@@ -177,7 +177,7 @@ implements CommandListener, Runnable
 
    public final void onUpdate()
    {
-      switch( prevScreen )
+      switch( currentScreen )
       {
          
          case 0: updateStart(); break;
@@ -225,7 +225,7 @@ implements CommandListener, Runnable
 
    public final void onPaint( Graphics g )
    {
-      switch( prevScreen )
+      switch( currentScreen )
       {
          
          case 0: paintStart( g ); break;
@@ -744,7 +744,7 @@ implements CommandListener, Runnable
 
       int text = 0;
 
-      switch( prevScreen )
+      switch( currentScreen )
       {
          
          case 5: text = 26; break;
@@ -776,15 +776,15 @@ implements CommandListener, Runnable
       
       String fullString = getString( text );
 
-      if( prevScreen == 26 )
+      if( currentScreen == 26 )
          fullString = replaceWithNumber( replaceWithNumber( fullString,
                                                             "<ranking>",
                                                                 findScoreSlot() + 1 ),
                                          "<score>",
                                             GameBoard.score );
       
-      if( prevScreen == 5 ||
-          prevScreen == 12 )
+      if( currentScreen == 5 ||
+          currentScreen == 12 )
       {
          
          fullString = replaceAll( fullString,
@@ -793,16 +793,16 @@ implements CommandListener, Runnable
          
       }
 
-      if( prevScreen == 32 )
+      if( currentScreen == 32 )
          fullString = replaceWithNumber( fullString,
                                          "<#>",
                                             readIntAt( 445 ) );
       
-      if( prevScreen == 21 )
+      if( currentScreen == 21 )
          fullString = replaceAll( fullString, "<name>", galleryNames[gallerySel] );
       
-      if( prevScreen == 19 ||
-          prevScreen == 9 )
+      if( currentScreen == 19 ||
+          currentScreen == 9 )
          fullString = replaceAll( fullString, "<name>", playerName );
       
       // rough estimate of how many characters fit on the screen
@@ -821,7 +821,7 @@ implements CommandListener, Runnable
       
       textScroll = 0;
       
-      switch( prevScreen )
+      switch( currentScreen )
       {
          
          case 5:
@@ -912,10 +912,10 @@ implements CommandListener, Runnable
       if( frameTime == 1 )
       {
 
-         if( prevScreen == 35 )
+         if( currentScreen == 35 )
             saveState();
          else
-            if( prevScreen == 36 )
+            if( currentScreen == 36 )
             {
                
                restoreImage();
@@ -931,7 +931,7 @@ implements CommandListener, Runnable
             
             case -1:
 
-               switch( prevScreen )
+               switch( currentScreen )
                {
                   
                   case 32:
@@ -976,7 +976,7 @@ implements CommandListener, Runnable
 
             case 8:
 
-               switch( prevScreen )
+               switch( currentScreen )
                {
                   
                   case 5:
@@ -1821,7 +1821,7 @@ implements CommandListener, Runnable
       
       textScroll = 0;
 
-      if( prevScreen == 28 )
+      if( currentScreen == 28 )
       {
          
          int i,
@@ -2057,8 +2057,8 @@ implements CommandListener, Runnable
    public final void commandAction( Command cmd, Displayable display )
    {
       
-      if( prevScreen == 14 ||
-          prevScreen == 15 )
+      if( currentScreen == 14 ||
+          currentScreen == 15 )
       {
          
          if( cmd == cmdSelect )
@@ -2091,7 +2091,7 @@ implements CommandListener, Runnable
                 i < playerName.length() )
             {
                
-               if( prevScreen == 14 )
+               if( currentScreen == 14 )
                   nextScreen = 17;
                else
                   nextScreen = 18;
@@ -2100,7 +2100,7 @@ implements CommandListener, Runnable
             else
             {
                
-               if( prevScreen == 14 )
+               if( currentScreen == 14 )
                {
                   
                   galleryNames[0] = playerName;
@@ -2114,7 +2114,7 @@ implements CommandListener, Runnable
             
          }
          else
-            if( prevScreen == 14 )
+            if( currentScreen == 14 )
                nextScreen = 12;
             else
                nextScreen = 4;
@@ -2195,19 +2195,19 @@ implements CommandListener, Runnable
    public final void run()
    {
       
-      if( prevScreen == 31 )
+      if( currentScreen == 31 )
          postScore();
       
-      if( prevScreen == 10 )
+      if( currentScreen == 10 )
          fetchGalleryList();
          
-      if( prevScreen == 8 )
+      if( currentScreen == 8 )
          checkName();
       
-      if( prevScreen == 7 )
+      if( currentScreen == 7 )
          uploadGame();
       
-      if( prevScreen == 16 )
+      if( currentScreen == 16 )
          fetchGalleryItem();
       
    }

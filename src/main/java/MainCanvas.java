@@ -34,11 +34,11 @@ public final class MainCanvas extends BaseCanvas {
 				screen.clearImageAge();
 			}
 
-			GameData.prevScreen = GameData.nextScreen;
+			GameData.currentScreen = GameData.nextScreen;
 			GameData.nextScreen = -1;
-			if ((GameData.prevScreen == 3) || (GameData.prevScreen == 2)) {
+			if ((GameData.currentScreen == 3) || (GameData.currentScreen == 2)) {
 				screen = new GameBoard();
-			} else if (GameData.prevScreen == 30) {
+			} else if (GameData.currentScreen == 30) {
 				screen = new ImageScreen();
 			} else {
 				screen = new GameMenuCanvas();
@@ -56,7 +56,7 @@ public final class MainCanvas extends BaseCanvas {
 			this.nextScreen();
 		}
 
-		if ((GameData.prevScreen != 30) || (GameData.frameTime < 2)) {
+		if ((GameData.currentScreen != 30) || (GameData.frameTime < 2)) {
 			if (backBuffer != null) {
 				MainCanvas.canPaint = false;
 				this.paintScreen(backGraphics);
@@ -203,7 +203,7 @@ public final class MainCanvas extends BaseCanvas {
 	public final void hideNotify() {
 		Application.paused = true;
 		GameData.pressedKey = 0;
-		if (((GameData.prevScreen == 3) || (GameData.prevScreen == 2)) && (GameBoard.menuPage < 0)) {
+		if (((GameData.currentScreen == 3) || (GameData.currentScreen == 2)) && (GameBoard.menuPage < 0)) {
 			GameBoard.menuPage = 0;
 			GameBoard.menuIndex = 0;
 			GameBoard.setSoftKeys(GameData.cmdMenu, GameData.cmdAccept);

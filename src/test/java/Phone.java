@@ -78,14 +78,14 @@ public class Phone {
 		long end = System.currentTimeMillis() + 30000;
 		while (!check.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out on screen " + get("GameData", "prevScreen"));
+				fail("timed out on screen " + get("GameData", "currentScreen"));
 			}
 			Thread.sleep(2);
 		}
 	}
 
 	public static int screen() throws Exception {
-		return number("GameData", "prevScreen");
+		return number("GameData", "currentScreen");
 	}
 
 	/** The text on a text screen. */
