@@ -45,7 +45,7 @@ public final class GameBoard extends GameData
 		{
 			addSprite(new Bullet(5, screenWidth / 2, viewHeight, 33), 1);
 		}
-		setSoftKeys(cmdSelect, cmdRight);
+		setSoftKeys(cmdOk, cmdMenu);
 	}
 
 	public static final void drawGradientBar( Graphics g, int x, int y, int w, int h, int c )
@@ -353,7 +353,7 @@ public final class GameBoard extends GameData
 					break;
 				}
 				menuPage = -1;
-				setSoftKeys(cmdSelect, cmdRight);
+				setSoftKeys(cmdOk, cmdMenu);
 				break;
 
 			case 1:
@@ -393,7 +393,7 @@ public final class GameBoard extends GameData
 				} else
 				{
 					menuPage = -1;
-					setSoftKeys(cmdSelect, cmdRight);
+					setSoftKeys(cmdOk, cmdMenu);
 				}
 				break;
 			}
@@ -406,7 +406,7 @@ public final class GameBoard extends GameData
 			menuPage = 0;
 			menuIndex = 0;
 			pressedKey = 0;
-			setSoftKeys(cmdMenu, cmdAccept);
+			setSoftKeys(cmdSelect, cmdBack);
 			break;
 
 		case 8:

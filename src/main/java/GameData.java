@@ -41,17 +41,17 @@ public class GameData {
 	public static int nextScreen;
 	public static byte[] saveData;
 	public static int frameTime;
+	public static Command cmdOk;
+	public static Command cmdDone;
+	public static Command cmdCapture;
 	public static Command cmdSelect;
-	public static Command cmdExit;
-	public static Command cmdBack;
-	public static Command cmdMenu;
 	public static Command cmdSkip;
-	public static Command cmdAccept;
+	public static Command cmdBack;
+	public static Command cmdYes;
+	public static Command cmdNo;
 	public static Command cmdCancel;
-	public static Command cmdHelp;
-	public static Command cmdLeft;
-	public static Command cmdRight;
-	public static Command cmdConfirm;
+	public static Command cmdMenu;
+	public static Command cmdExit;
 	public static Command[] softKeys;
 	public static String[] strings = new String[55];
 	public static String serverUrl;
@@ -124,17 +124,17 @@ public class GameData {
 		} catch (Exception e) {
 		}
 
-		GameData.cmdAccept = new Command(getString(0), 2, 1);
-		GameData.cmdConfirm = new Command(getString(1), 2, 1);
-		GameData.cmdRight = new Command(getString(7), 2, 1);
-		GameData.cmdHelp = new Command(getString(10), 2, 1);
-		GameData.cmdLeft = new Command(getString(6), 2, 1);
-		GameData.cmdCancel = new Command(getString(9), 4, 0);
-		GameData.cmdMenu = new Command(getString(2), 4, 0);
-		GameData.cmdBack = new Command(getString(3), 4, 0);
-		GameData.cmdExit = new Command(getString(5), 4, 0);
-		GameData.cmdSelect = new Command(getString(4), 4, 0);
-		GameData.cmdSkip = new Command(getString(8), 4, 0);
+		GameData.cmdBack = new Command(getString(0), Command.BACK, 1);
+		GameData.cmdExit = new Command(getString(1), Command.BACK, 1);
+		GameData.cmdMenu = new Command(getString(7), Command.BACK, 1);
+		GameData.cmdNo = new Command(getString(10), Command.BACK, 1);
+		GameData.cmdCancel = new Command(getString(6), Command.BACK, 1);
+		GameData.cmdYes = new Command(getString(9), Command.OK, 0);
+		GameData.cmdSelect = new Command(getString(2), Command.OK, 0);
+		GameData.cmdCapture = new Command(getString(3), Command.OK, 0);
+		GameData.cmdDone = new Command(getString(5), Command.OK, 0);
+		GameData.cmdOk = new Command(getString(4), Command.OK, 0);
+		GameData.cmdSkip = new Command(getString(8), Command.OK, 0);
 		GameMenuCanvas.userId = GameData.readIntAt(18);
 		GameData.frameInfo = GameData.loadIntTable("framesInfo.bin", 2, true);
 		loadMidi();

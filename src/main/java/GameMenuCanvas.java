@@ -276,7 +276,7 @@ implements CommandListener, Runnable
 
    public final void showStartScreen()
    {
-      setSoftKeys( cmdSkip, cmdConfirm );
+      setSoftKeys( cmdSkip, cmdExit );
 
    }
    
@@ -324,7 +324,7 @@ implements CommandListener, Runnable
       
       pressState = 0;
       Thread.yield();
-      setSoftKeys( cmdMenu, cmdAccept );
+      setSoftKeys( cmdSelect, cmdBack );
 
    }
    
@@ -560,7 +560,7 @@ implements CommandListener, Runnable
       galleryScroll = 0;
       
       pressState = 0;
-      setSoftKeys( cmdMenu, cmdAccept );
+      setSoftKeys( cmdSelect, cmdBack );
      
    }
    
@@ -837,12 +837,12 @@ implements CommandListener, Runnable
          case 24:
          case 25:
          case 26:
-         case 33: setSoftKeys( cmdSelect, null ); break;
+         case 33: setSoftKeys( cmdOk, null ); break;
 
-         case 12: setSoftKeys( cmdSkip, cmdAccept ); break;
+         case 12: setSoftKeys( cmdSkip, cmdBack ); break;
 
          case 32:
-         case 34: setSoftKeys( cmdCancel, cmdHelp ); break;
+         case 34: setSoftKeys( cmdYes, cmdNo ); break;
 
          case 35:
          case 36: setSoftKeys( null, null ); break;
@@ -1112,7 +1112,7 @@ implements CommandListener, Runnable
       
       textScroll = 0;
       
-      setSoftKeys( cmdSelect, null );
+      setSoftKeys( cmdOk, null );
       
    }
    
@@ -1234,7 +1234,7 @@ implements CommandListener, Runnable
       savedPanY = panX + offsetY;
       
       GameBoard.assetsLoaded = false;
-      setSoftKeys( cmdExit, null );
+      setSoftKeys( cmdDone, null );
       
    }
    
@@ -1706,7 +1706,7 @@ implements CommandListener, Runnable
       textScroll = 0;
       wrappedLines = wrapText( getString( 30 ), screenWidth - 2 );
       
-      setSoftKeys( null, cmdLeft );
+      setSoftKeys( null, cmdCancel );
    }
    
    public final void initScores()
@@ -1861,7 +1861,7 @@ implements CommandListener, Runnable
       if( ( rankSel + 1 ) * rowH > screenHeight )
          textScroll = ( rankSel  + 1 ) - ( screenHeight / rowH );
       
-      setSoftKeys( cmdSelect, null );
+      setSoftKeys( cmdOk, null );
       
    }
    
@@ -2025,8 +2025,8 @@ implements CommandListener, Runnable
       
       textBox = new TextBox( getString( 39 ), "", 15, TextField.ANY );
       
-      textBox.addCommand( cmdSelect );
-      textBox.addCommand( cmdAccept );
+      textBox.addCommand( cmdOk );
+      textBox.addCommand( cmdBack );
 
       textBox.setCommandListener( this );
 
@@ -2046,7 +2046,7 @@ implements CommandListener, Runnable
       
       textBox = new TextBox( getString( 39 ), rankingName, 15, TextField.ANY );
       
-      textBox.addCommand( cmdSelect );
+      textBox.addCommand( cmdOk );
       textBox.setCommandListener( this );
 
       MainCanvas.running = false;
@@ -2061,7 +2061,7 @@ implements CommandListener, Runnable
           currentScreen == 15 )
       {
          
-         if( cmd == cmdSelect )
+         if( cmd == cmdOk )
          {
             
             playerName = textBox.getString().trim();
@@ -2121,7 +2121,7 @@ implements CommandListener, Runnable
          
       }
       else
-         if( cmd == cmdSelect )
+         if( cmd == cmdOk )
          {
             
             String r = textBox.getString().replace( '\n', ' ' );

@@ -6,7 +6,7 @@ public final class ImageScreen extends GameData {
 	}
 
 	public final void onEnter() {
-		setSoftKeys(cmdBack, cmdAccept);
+		setSoftKeys(cmdCapture, cmdBack);
 	}
 
 	public final void onUpdate() {

@@ -206,7 +206,7 @@ public final class MainCanvas extends BaseCanvas {
 		if (((GameData.currentScreen == 3) || (GameData.currentScreen == 2)) && (GameBoard.menuPage < 0)) {
 			GameBoard.menuPage = 0;
 			GameBoard.menuIndex = 0;
-			GameBoard.setSoftKeys(GameData.cmdMenu, GameData.cmdAccept);
+			GameBoard.setSoftKeys(GameData.cmdSelect, GameData.cmdBack);
 		}
 	}
 }

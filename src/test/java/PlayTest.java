@@ -62,11 +62,11 @@ public class PlayTest {
 		Phone.waitFor(26);
 		assertTrue(Phone.text().contains("number 4 with " + score + " points"));
 		Phone.press("SELECT");
-		Phone.type("  ", "cmdSelect");
+		Phone.type("  ", "cmdOk");
 		Thread.sleep(300);
 		assertEquals(13, Phone.screen());
 		assertEquals(false, Phone.get("MainCanvas", "running"));
-		Phone.type(" Ann ", "cmdSelect");
+		Phone.type(" Ann ", "cmdOk");
 		Phone.waitFor(28);
 		assertEquals(3, Phone.number("GameMenuCanvas", "rankSel"));
 		assertArrayEquals(new String[] { "R0", "R1", "R2", "Ann", "R3", "R4", "R5", "R6" },
@@ -85,7 +85,7 @@ public class PlayTest {
 		Phone.waitFor(26);
 		assertTrue(Phone.text().contains("number 1 with " + score + " points"));
 		Phone.press("SELECT");
-		Phone.type("Bob", "cmdSelect");
+		Phone.type("Bob", "cmdOk");
 		Phone.waitFor(28);
 		assertArrayEquals(new String[] { "Bob" }, (String[]) Phone.get("GameMenuCanvas", "scoreNames"));
 		Phone.press("SELECT", 32);

@@ -38,7 +38,7 @@ public class ServerTest {
 		Phone.mainMenu();
 		Phone.choose(1);
 		Phone.choose(3);
-		Phone.type(name, "cmdSelect");
+		Phone.type(name, "cmdOk");
 		Phone.until(() -> Phone.screen() != 15 && Phone.screen() != 8 && Phone.screen() != 7);
 		return Phone.screen();
 	}
@@ -52,7 +52,7 @@ public class ServerTest {
 		Phone.choose(0);
 		Phone.waitFor(12);
 		Phone.press("SOFT2");
-		Phone.type(name, "cmdSelect");
+		Phone.type(name, "cmdOk");
 		Phone.until(() -> Phone.screen() != 14 && Phone.screen() != 16);
 		return Phone.screen();
 	}
@@ -86,7 +86,7 @@ public class ServerTest {
 		assertEquals(19, upload("boss"));
 		assertEquals("The name boss is taken.", Phone.text());
 		Phone.press("SELECT");
-		Phone.type("", "cmdAccept");
+		Phone.type("", "cmdBack");
 		Phone.waitFor(4);
 		assertEquals(21, download("Nobody"));
 		assertEquals("There is no picture called Nobody.", Phone.text());
