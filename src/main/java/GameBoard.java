@@ -223,8 +223,8 @@ public final class GameBoard extends GameData
 		{
 			int x = Math.max(0, -offsetX - 2);
 			int y = Math.max(0, Math.min(viewHeight, -offsetY) - 2) + scrollY;
-			int w = Math.min(screenWidth, (-offsetX - GameData.frameTick) + loadedImage.getWidth() * zoomPercent / 100 + 2) - x;
-			int h = Math.min(viewHeight, Math.max(0, (-offsetY - GameData.panX) + loadedImage.getHeight() * zoomPercent / 100) + 2) - y + scrollY;
+			int w = Math.min(screenWidth, (-offsetX - GameData.viewX) + loadedImage.getWidth() * zoomPercent / 100 + 2) - x;
+			int h = Math.min(viewHeight, Math.max(0, (-offsetY - GameData.viewY) + loadedImage.getHeight() * zoomPercent / 100) + 2) - y + scrollY;
 			for(int i = 0; i < screenWidth; i += getFrameWidth(11))
 			{
 				for(int j = scrollY; j < g.getClipHeight(); j += getFrameHeight(11))
@@ -233,7 +233,7 @@ public final class GameBoard extends GameData
 
 			}
 
-			g.setClip(0, scrollY, Math.max(0, Math.min(screenWidth, (-offsetX - GameData.frameTick) + loadedImage.getWidth() * zoomPercent / 100)), Math.max(0, Math.min(viewHeight, (-offsetY - GameData.panX) + loadedImage.getHeight() * zoomPercent / 100)));
+			g.setClip(0, scrollY, Math.max(0, Math.min(screenWidth, (-offsetX - GameData.viewX) + loadedImage.getWidth() * zoomPercent / 100)), Math.max(0, Math.min(viewHeight, (-offsetY - GameData.viewY) + loadedImage.getHeight() * zoomPercent / 100)));
 			g.drawImage(bufferImage, -offsetX, (-offsetY + scrollY), 20);
 			g.setClip(0, scrollY, screenWidth, viewHeight - scrollY);
 			g.setColor(0xffffff);

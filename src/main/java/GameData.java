@@ -24,8 +24,8 @@ public class GameData {
 	public static Image bufferImage;
 	public static boolean needsRedraw;
 	public static Graphics bufferGraphics;
-	public static int frameTick;
-	public static int panX;
+	public static int viewX;
+	public static int viewY;
 	public static int offsetX;
 	public static int offsetY;
 	public static int zoomPercent;
@@ -507,8 +507,8 @@ public class GameData {
 		}
 
 		GameData.writeIntAt(GameData.zoomPercent, 2);
-		GameData.writeIntAt(GameData.frameTick + GameData.offsetX, 6);
-		GameData.writeIntAt(GameData.panX + GameData.offsetY, 10);
+		GameData.writeIntAt(GameData.viewX + GameData.offsetX, 6);
+		GameData.writeIntAt(GameData.viewY + GameData.offsetY, 10);
 		GameData.saveData();
 		GameBoard.assetsLoaded = false;
 		GameData.nextScreen = result;

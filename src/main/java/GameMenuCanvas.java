@@ -1230,8 +1230,8 @@ implements CommandListener, Runnable
       
       savedZoom = zoomPercent;
       
-      savedPanX = frameTick + offsetX;
-      savedPanY = panX + offsetY;
+      savedPanX = viewX + offsetX;
+      savedPanY = viewY + offsetY;
       
       GameBoard.assetsLoaded = false;
       setSoftKeys( cmdDone, null );
@@ -1246,29 +1246,29 @@ implements CommandListener, Runnable
       {
          
          if( ( x + screenWidth ) >= ( ( loadedImage.getWidth() * zoomPercent ) / 100 ) )
-            frameTick = ( ( loadedImage.getWidth() * zoomPercent ) / 100 ) - screenWidth;
+            viewX = ( ( loadedImage.getWidth() * zoomPercent ) / 100 ) - screenWidth;
          else
-            frameTick = x;
+            viewX = x;
          
       }
       else
-         frameTick = 0;
+         viewX = 0;
       
       if( viewHeight < ( ( loadedImage.getHeight() * zoomPercent ) / 100 ) &&
           y >= 0 )
       {
          
          if( ( y + viewHeight ) >= ( ( loadedImage.getHeight() * zoomPercent ) / 100 ) )
-            panX = ( ( loadedImage.getHeight() * zoomPercent ) / 100 ) - viewHeight;
+            viewY = ( ( loadedImage.getHeight() * zoomPercent ) / 100 ) - viewHeight;
          else
-            panX = y;
+            viewY = y;
          
       }
       else
-         panX = 0;
+         viewY = 0;
       
-      offsetX = x - frameTick;
-      offsetY = y - panX;
+      offsetX = x - viewX;
+      offsetY = y - viewY;
       
    }
    
@@ -1289,7 +1289,7 @@ implements CommandListener, Runnable
       final int W = ( loadedImage.getWidth() * zoomPercent ) / 100,
                 H = ( loadedImage.getHeight() * zoomPercent ) / 100;
       
-      while( i < scrollX + scrollW && ( frameTick + i ) < W )
+      while( i < scrollX + scrollW && ( viewX + i ) < W )
       {
 
          int shift = 0,
@@ -1312,14 +1312,14 @@ implements CommandListener, Runnable
                {
                   
                   int period = Math.max( zoomPercent / ( 100 - zoomPercent ), 1 );
-                  incX = period - ( i + frameTick ) % period;
+                  incX = period - ( i + viewX ) % period;
                   
                }
                else
                {
                   
                   if( ( incX = Math.max( 100 / ( zoomPercent - 100 ), 1 ) ) > 1 )
-                     incX -= ( i + frameTick ) % ( incX + 1 );
+                     incX -= ( i + viewX ) % ( incX + 1 );
                   
                   if( incX == 0 )
                      incX = 1;
@@ -1329,7 +1329,7 @@ implements CommandListener, Runnable
          int incY;
          
          for( int endY = scrollY;
-              endY < scrollY + scrollH && ( panX + endY ) < H;
+              endY < scrollY + scrollH && ( viewY + endY ) < H;
               endY += incY )
          {
 
@@ -1337,7 +1337,7 @@ implements CommandListener, Runnable
             {
                
                int period = Math.max( zoomPercent / ( 100 - zoomPercent ), 1 );
-               incY = period - ( endY + panX ) % period;
+               incY = period - ( endY + viewY ) % period;
                
             }
             else
@@ -1345,7 +1345,7 @@ implements CommandListener, Runnable
                {
                   
                   if( ( incY = Math.max( 100 / ( zoomPercent - 100 ), 1 ) ) > 1 )
-                     incY -= ( endY + panX ) % ( incY + 1 );
+                     incY -= ( endY + viewY ) % ( incY + 1 );
                   
                   if( incY == 0 )
                      incY = 1;
@@ -1356,7 +1356,7 @@ implements CommandListener, Runnable
 
             g.setClip( i + shift, endY, incX, incY );
 
-            g.drawImage( loadedImage, i + shift - ( ( frameTick + i ) * 100 ) / zoomPercent, endY - ( ( panX + endY ) * 100 ) / zoomPercent, 0 );
+            g.drawImage( loadedImage, i + shift - ( ( viewX + i ) * 100 ) / zoomPercent, endY - ( ( viewY + endY ) * 100 ) / zoomPercent, 0 );
             
          }
 
@@ -1374,11 +1374,11 @@ implements CommandListener, Runnable
             // stretch the strip column by column into the view buffer
             int stripW = incX;
             boolean done = false;
-            int srcOrigin = i + shift - ( ( frameTick + i ) * 100 ) / zoomPercent;
+            int srcOrigin = i + shift - ( ( viewX + i ) * 100 ) / zoomPercent;
             
             while( !done &&
                    i < scrollX + scrollW &&
-                   ( frameTick + i ) < W )
+                   ( viewX + i ) < W )
             {
                
                int colW;
@@ -1387,14 +1387,14 @@ implements CommandListener, Runnable
                {
                   
                   int period = Math.max( zoomPercent / ( 100 - zoomPercent ), 1 );
-                  colW = period - ( i + frameTick ) % period;
+                  colW = period - ( i + viewX ) % period;
                   
                }
                else
                {
                   
                   if( ( colW = Math.max( 100 / ( zoomPercent - 100 ), 1 ) ) > 1 )
-                     colW -= ( i + frameTick ) % ( colW + 1 );
+                     colW -= ( i + viewX ) % ( colW + 1 );
                   
                   if( colW == 0 )
                      colW = 1;
@@ -1407,11 +1407,11 @@ implements CommandListener, Runnable
                   bufferGraphics.setClip( i, 0, colW, viewHeight );
 
                   bufferGraphics.drawImage( scrollImage,
-                                            i - ( ( frameTick + i ) * 100 ) / zoomPercent - srcOrigin,
+                                            i - ( ( viewX + i ) * 100 ) / zoomPercent - srcOrigin,
                                             0,
                                             0 );
                   
-                  if( i + colW <= i - ( ( frameTick + i ) * 100 ) / zoomPercent - srcOrigin + stripW )
+                  if( i + colW <= i - ( ( viewX + i ) * 100 ) / zoomPercent - srcOrigin + stripW )
                   {
                      
                      i += colW;
@@ -1420,14 +1420,14 @@ implements CommandListener, Runnable
                   }
                   
                   done = true;
-                  i = Math.max( i, i - ( ( frameTick + i ) * 100 ) / zoomPercent - srcOrigin + stripW );
+                  i = Math.max( i, i - ( ( viewX + i ) * 100 ) / zoomPercent - srcOrigin + stripW );
                   continue;
                   
                }
                
                int srcX;
                
-               if( ( srcX = ( frameTick + i ) * 100 / zoomPercent + srcOrigin ) >= screenWidth )
+               if( ( srcX = ( viewX + i ) * 100 / zoomPercent + srcOrigin ) >= screenWidth )
                {
                   
                   done = true;
@@ -1464,8 +1464,8 @@ implements CommandListener, Runnable
       final int clipX = Math.max( 0, -offsetX - 2 );
       final int clipY = Math.max( 0, Math.min( viewHeight, -offsetY ) - 2 );
       
-      final int clipW = ( Math.min( screenWidth, -offsetX - frameTick + ( ( loadedImage.getWidth() * zoomPercent ) / 100 ) + 2 ) ) - clipX;
-      final int clipH = ( Math.min( viewHeight, Math.max( 0, -offsetY - panX + ( ( loadedImage.getHeight() * zoomPercent ) / 100 ) ) + 2 ) ) - clipY;
+      final int clipW = ( Math.min( screenWidth, -offsetX - viewX + ( ( loadedImage.getWidth() * zoomPercent ) / 100 ) + 2 ) ) - clipX;
+      final int clipH = ( Math.min( viewHeight, Math.max( 0, -offsetY - viewY + ( ( loadedImage.getHeight() * zoomPercent ) / 100 ) ) + 2 ) ) - clipY;
       
       for( j = 0; j < screenWidth; j += getFrameWidth( 11 ) )
          for( i = 0; i < viewHeight; i += getFrameHeight( 11 ) )
@@ -1487,8 +1487,8 @@ implements CommandListener, Runnable
 
       }
       
-      g.setClip( 0, 0, Math.max( 0, Math.min( screenWidth, -offsetX - frameTick + ( ( loadedImage.getWidth() * zoomPercent ) / 100 ) ) ),
-                       Math.max( 0, Math.min( viewHeight, -offsetY - panX + ( ( loadedImage.getHeight() * zoomPercent ) / 100 ) ) ) );
+      g.setClip( 0, 0, Math.max( 0, Math.min( screenWidth, -offsetX - viewX + ( ( loadedImage.getWidth() * zoomPercent ) / 100 ) ) ),
+                       Math.max( 0, Math.min( viewHeight, -offsetY - viewY + ( ( loadedImage.getHeight() * zoomPercent ) / 100 ) ) ) );
       
       g.drawImage( bufferImage, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT );
       
@@ -1618,19 +1618,19 @@ implements CommandListener, Runnable
       else
       {
 
-         scrollX = frameTick;
-         scrollY = panX;
+         scrollX = viewX;
+         scrollY = viewY;
          
          savedZoom = zoomPercent;
          
-         savedPanX = frameTick + offsetX - dstX;
-         savedPanY = panX + offsetY - dstY;
+         savedPanX = viewX + offsetX - dstX;
+         savedPanY = viewY + offsetY - dstY;
 
-         clampViewport( frameTick + offsetX - dstX,
-                        panX + offsetY - dstY );
+         clampViewport( viewX + offsetX - dstX,
+                        viewY + offsetY - dstY );
          
-         if( ( scrollX != frameTick ) ||
-             ( scrollY != panX ) )
+         if( ( scrollX != viewX ) ||
+             ( scrollY != viewY ) )
          {
             
             scrollX = 0;

@@ -63,8 +63,8 @@ public class CameraTest {
 		assertEquals(fitted, data("zoomPercent"));
 		Phone.press("1");
 		assertEquals((fitted + 5) / 10 * 10 + 10, data("zoomPercent"));
-		int x = data("frameTick") + data("offsetX");
-		int y = data("panX") + data("offsetY");
+		int x = data("viewX") + data("offsetX");
+		int y = data("viewY") + data("offsetY");
 		Image view = (Image) Phone.get("GameData", "bufferImage");
 		int width = data("screenWidth");
 		int[] before = new int[width];
@@ -77,8 +77,8 @@ public class CameraTest {
 		Phone.press("DOWN");
 		x--;
 		y--;
-		assertEquals(x, data("frameTick") + data("offsetX"));
-		assertEquals(y, data("panX") + data("offsetY"));
+		assertEquals(x, data("viewX") + data("offsetX"));
+		assertEquals(y, data("viewY") + data("offsetY"));
 		int zoom = data("zoomPercent");
 		Phone.press("SELECT", 34);
 		Phone.press("SOFT2", 4);
