@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameBoard extends GameData
@@ -356,15 +357,15 @@ public final class GameBoard extends GameData
 				setSoftKeys(cmdOk, cmdMenu);
 				break;
 
-			case 1:
+			case Canvas.UP:
 				menuIndex = (menuIndex + menuItems[menuPage].length - 1) % menuItems[menuPage].length;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				menuIndex = (menuIndex + menuItems[menuPage].length + 1) % menuItems[menuPage].length;
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 				if(menuItems[menuPage][menuIndex][1] != 100)
 				{
 					Application.fps = 10;
@@ -409,7 +410,7 @@ public final class GameBoard extends GameData
 			setSoftKeys(cmdSelect, cmdBack);
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			if(direction == 0 || direction == 1)
 			{
 				if(direction == 0)

@@ -4,6 +4,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -300,7 +301,7 @@ implements CommandListener, Runnable
    {
       
       if( nextScreen < 0 )
-         if( actionKey == 8 ||
+         if( actionKey == Canvas.FIRE ||
              frameTime >= 3 * Application.fps )
          {
             playMusicInstance( 0 );
@@ -522,18 +523,18 @@ implements CommandListener, Runnable
                   
                   break;
                
-               case 1:
+               case Canvas.UP:
                   
                   menuSel = ( menuSel + menuTree[menuPage].length - 1 ) % menuTree[menuPage].length;
                   
                break;
                
-               case 6:
+               case Canvas.DOWN:
                   
                   menuSel = ( menuSel + menuTree[menuPage].length + 1 ) % menuTree[menuPage].length;
                break;
                
-               case 8:
+               case Canvas.FIRE:
                   
                   playMusicInstance( 2 );
                   pressState = 1;
@@ -681,15 +682,15 @@ implements CommandListener, Runnable
                   nextScreen = 4;
                   break;
 
-               case 1:
+               case Canvas.UP:
                   gallerySel = ( gallerySel + galleryNames.length - 1 ) % galleryNames.length;
                break;
                
-               case 6:
+               case Canvas.DOWN:
                   gallerySel = ( gallerySel + galleryNames.length + 1 ) % galleryNames.length;
                break;
                
-               case 8:
+               case Canvas.FIRE:
                   playMusicInstance( 2 );
                   pressState = 1;
                
@@ -954,14 +955,14 @@ implements CommandListener, Runnable
             
             break;
 
-            case 1:
+            case Canvas.UP:
 
                if( textScroll > 0 )
                   textScroll--;
             
             break;
 
-            case 6:
+            case Canvas.DOWN:
 
                {
 
@@ -974,7 +975,7 @@ implements CommandListener, Runnable
             
             break;
 
-            case 8:
+            case Canvas.FIRE:
 
                switch( currentScreen )
                {
@@ -1189,14 +1190,14 @@ implements CommandListener, Runnable
          switch( actionKey )
          {
             
-            case 1:
+            case Canvas.UP:
 
                if( textScroll > 0 )
                   textScroll--;
             
             break;
 
-            case 6:
+            case Canvas.DOWN:
 
                int scroll,
                    linesInScreen = screenHeight / ( fontHeight + 1 ),
@@ -1215,7 +1216,7 @@ implements CommandListener, Runnable
             
             break;
 
-            case 8:
+            case Canvas.FIRE:
 
                nextScreen = 4;
                
@@ -1542,12 +1543,12 @@ implements CommandListener, Runnable
       switch( keyCode )
       {
          
-         case 1:  dstY = -1; break;
-         case 2:  dstX = -1; break;
-         case 5:  dstX = 1; break; 
-         case 6:  dstY = 1; break;
+         case Canvas.UP: dstY = -1; break;
+         case Canvas.LEFT: dstX = -1; break;
+         case Canvas.RIGHT: dstX = 1; break; 
+         case Canvas.DOWN: dstY = 1; break;
          
-         case 8:
+         case Canvas.FIRE:
             
             Application.fps = 10;
             
@@ -1555,7 +1556,7 @@ implements CommandListener, Runnable
 
          break;
          
-         case 49:
+         case Canvas.KEY_NUM1:
             
             newZoom = ( newZoom + 5 ) / 10;
             newZoom *= 10;
@@ -1563,7 +1564,7 @@ implements CommandListener, Runnable
             
          break;
 
-         case 51:
+         case Canvas.KEY_NUM3:
             
             newZoom = ( newZoom + 5 ) / 10;
             newZoom *= 10;
@@ -1575,13 +1576,13 @@ implements CommandListener, Runnable
             
          break;
 
-         case 55:
+         case Canvas.KEY_NUM7:
             
             newZoom++;
 
          break;
          
-         case 57:
+         case Canvas.KEY_NUM9:
             
             if( --newZoom < 5 )
                newZoom = 5;
@@ -1990,14 +1991,14 @@ implements CommandListener, Runnable
          switch( actionKey )
          {
             
-            case 1:
+            case Canvas.UP:
                
                if( textScroll > 0 )
                   textScroll--;
             
             break;
             
-            case 6:
+            case Canvas.DOWN:
                
                final int
                   rowH = wideRows ? ( 2 * fontHeight ) + 3 : fontHeight + 2,
@@ -2008,7 +2009,7 @@ implements CommandListener, Runnable
             
             break;
             
-            case 8:
+            case Canvas.FIRE:
             rankSel = -1;
             
             nextScreen = ( returnState == 0 ) ? 4 : returnState;

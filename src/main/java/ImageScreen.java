@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ImageScreen extends GameData {
@@ -20,7 +21,7 @@ public final class ImageScreen extends GameData {
 		}
 
 		if (nextScreen < 0) {
-			if ((actionKey == 8) && (frameTime > 0)) {
+			if ((actionKey == Canvas.FIRE) && (frameTime > 0)) {
 				byte[] snapshot = null;
 				try {
 					snapshot = CameraCapture.snapshot();

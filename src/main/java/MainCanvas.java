@@ -157,28 +157,28 @@ public final class MainCanvas extends BaseCanvas {
 		}
 
 		// keypad keys keep their code, except 2/4/6/8 and 5 which act as directions and fire
-		if (((keyCode >= 48) && (keyCode <= 57)) || (keyCode == 35) || (keyCode == 42)) {
+		if (((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) || (keyCode == KEY_POUND) || (keyCode == KEY_STAR)) {
 			action = keyCode;
 		}
 
-		if (keyCode == 50) {
-			action = 1;
+		if (keyCode == KEY_NUM2) {
+			action = UP;
 		}
 
-		if (keyCode == 56) {
-			action = 6;
+		if (keyCode == KEY_NUM8) {
+			action = DOWN;
 		}
 
-		if (keyCode == 52) {
-			action = 2;
+		if (keyCode == KEY_NUM4) {
+			action = LEFT;
 		}
 
-		if (keyCode == 54) {
-			action = 5;
+		if (keyCode == KEY_NUM6) {
+			action = RIGHT;
 		}
 
-		if ((keyCode == 53) || (keyCode == -4)) {
-			action = 8;
+		if ((keyCode == KEY_NUM5) || (keyCode == -4)) {
+			action = FIRE;
 		}
 
 		if ((keyCode == -1) || (keyCode == -12)) {
