@@ -5,18 +5,18 @@ public final class Bullet extends GameData
 
 	Bullet() {}
 
-	Bullet( int s, int x, int y, int spd )
+	Bullet( int s, int x, int y, int anchor )
 	{
-		reset(s, x, y, spd);
+		reset(s, x, y, anchor);
 	}
 
-	public final void reset( int s, int x, int y, int spd )
+	public final void reset( int s, int x, int y, int anchor )
 	{
 		state = s;
 		timer = 0;
 		posX = x;
 		posY = y;
-		speed = spd;
+		this.anchor = anchor;
 		done = false;
 	}
 
@@ -42,9 +42,9 @@ public final class Bullet extends GameData
 			state = 2;
 			timer = 0;
 			if(GameBoard.scrollImage != null)
-				GameBoard.addSprite(new Bullet(3, (GameBoard.cursorX + screenWidth - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, (GameBoard.cursorY + viewHeight - getFrameHeight(2) + getFrameHeight(3) / 2) / 2, 3), 1);
+				GameBoard.addSprite(new Bullet(3, (GameBoard.cursorX + screenWidth - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, (GameBoard.cursorY + viewHeight - getFrameHeight(2) + getFrameHeight(3) / 2) / 2, Graphics.HCENTER | Graphics.VCENTER), 1);
 			else
-				GameBoard.addSprite(new Bullet(3, (GameBoard.cursorX + screenWidth - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, (GameBoard.cursorY + viewHeight - getFrameHeight(2) + getFrameHeight(3) / 2) / 2, 3), 0);
+				GameBoard.addSprite(new Bullet(3, (GameBoard.cursorX + screenWidth - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, (GameBoard.cursorY + viewHeight - getFrameHeight(2) + getFrameHeight(3) / 2) / 2, Graphics.HCENTER | Graphics.VCENTER), 0);
 			return;
 		}
 		if(state == 2)
@@ -62,7 +62,7 @@ public final class Bullet extends GameData
 			if(GameBoard.scrollImage != null)
 			{
 				done = true;
-				GameBoard.addSprite(new Bullet(4, GameBoard.cursorX, GameBoard.cursorY + 5, 3), 0);
+				GameBoard.addSprite(new Bullet(4, GameBoard.cursorX, GameBoard.cursorY + 5, Graphics.HCENTER | Graphics.VCENTER), 0);
 			} else
 			{
 				state = 4;
@@ -73,7 +73,7 @@ public final class Bullet extends GameData
 		}
 		if(state == 6 && (timer > 0 || saveData[0] != 0))
 		{
-			GameBoard.addSprite(new Bullet(7, GameBoard.cursorX, GameBoard.cursorY, 3), 0);
+			GameBoard.addSprite(new Bullet(7, GameBoard.cursorX, GameBoard.cursorY, Graphics.HCENTER | Graphics.VCENTER), 0);
 			vibrate2();
 			state = 6;
 			done = true;
@@ -84,13 +84,13 @@ public final class Bullet extends GameData
 	{
 		if(state == 6 && timer < 0 && saveData[0] == 0)
 			return;
-		drawFrame(g, 0 + state, posX, posY + GameBoard.scrollY, speed);
+		drawFrame(g, 0 + state, posX, posY + GameBoard.scrollY, anchor);
 	}
 
 	public int posX;
 	public int posY;
 	public int state;
-	public int speed;
+	public int anchor;
 	public int timer;
 	public boolean done;
 }

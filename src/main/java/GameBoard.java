@@ -44,7 +44,7 @@ public final class GameBoard extends GameData
 		}
 		if(currentScreen == 3)
 		{
-			addSprite(new Bullet(5, screenWidth / 2, viewHeight, 33), 1);
+			addSprite(new Bullet(5, screenWidth / 2, viewHeight, Graphics.BOTTOM | Graphics.HCENTER), 1);
 		}
 		setSoftKeys(cmdOk, cmdMenu);
 	}
@@ -154,7 +154,7 @@ public final class GameBoard extends GameData
 				drawGradientBar(g, x + 4, y, maxWidth - 8, fontHeight + 4, 0x692a11);
 			g.setColor(0xffffff);
 			int d = 0;
-			g.drawString(str, screenWidth / 2, y + (2 + d), 1 | 0x10);
+			g.drawString(str, screenWidth / 2, y + (2 + d), Graphics.HCENTER | Graphics.TOP);
 			y += fontHeight + 3;
 		}
 
@@ -182,7 +182,7 @@ public final class GameBoard extends GameData
 		int frameIndex = currentScreen == 3 ? 8 : 3;
 		drawPanel(g, screenWidth / 2, viewHeight, screenWidth - screenWidth / 2, screenHeight - viewHeight);
 		for(int i = 0; i < shotsLeft; i++)
-			drawFrame(g, frameIndex, (screenWidth - 4) - (screenWidth / 2 - 8 - getFrameWidth(frameIndex)) / (maxShots - 1) * i, viewHeight + (screenHeight - viewHeight) / 2, 10);
+			drawFrame(g, frameIndex, (screenWidth - 4) - (screenWidth / 2 - 8 - getFrameWidth(frameIndex)) / (maxShots - 1) * i, viewHeight + (screenHeight - viewHeight) / 2, Graphics.VCENTER | Graphics.RIGHT);
 
 	}
 
@@ -190,7 +190,7 @@ public final class GameBoard extends GameData
 	{
 		drawPanel(g, 0, viewHeight, screenWidth / 2, screenHeight - viewHeight);
 		g.setColor(0xffff00);
-		g.drawString((new StringBuffer()).append("").append(score).toString(), screenWidth / 4, viewHeight + (screenHeight - viewHeight - fontHeight) / 2 + 0, 1 | 0x10);
+		g.drawString((new StringBuffer()).append("").append(score).toString(), screenWidth / 4, viewHeight + (screenHeight - viewHeight - fontHeight) / 2 + 0, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public final void onPaint( Graphics g )
@@ -203,14 +203,14 @@ public final class GameBoard extends GameData
 			for(int x = 0; x < screenWidth; x += getFrameWidth(15))
 			{
 				for(int y = 0; y < viewHeight * (30 - offset) / 30; y += getFrameHeight(15))
-					drawFrame(g, 15, x, y, 20);
+					drawFrame(g, 15, x, y, Graphics.TOP | Graphics.LEFT);
 
 			}
 
 			scrollY = viewHeight * (30 - offset) / 30;
 			g.setClip(0, scrollY - 10, screenWidth, 10);
 			for(int x = 0; x < screenWidth; x += getFrameWidth(9))
-				drawFrame(g, 9, x, scrollY - 10, 20);
+				drawFrame(g, 9, x, scrollY - 10, Graphics.TOP | Graphics.LEFT);
 
 			g.setClip(0, scrollY, screenWidth, viewHeight - scrollY);
 		} else
@@ -219,7 +219,7 @@ public final class GameBoard extends GameData
 		}
 		if(assetsLoaded && (phase < 0 || currentScreen != 2 || messageTimer >= 10))
 		{
-			g.drawImage(scrollImage, 0, scrollY, 20);
+			g.drawImage(scrollImage, 0, scrollY, Graphics.TOP | Graphics.LEFT);
 		} else
 		{
 			int x = Math.max(0, -offsetX - 2);
@@ -230,12 +230,12 @@ public final class GameBoard extends GameData
 			{
 				for(int j = scrollY; j < g.getClipHeight(); j += getFrameHeight(11))
 					if(x > i || y > j || x + w < i + getFrameWidth(11) || y + h < j + getFrameHeight(11))
-						drawFrame(g, 11, i, j, 20);
+						drawFrame(g, 11, i, j, Graphics.TOP | Graphics.LEFT);
 
 			}
 
 			g.setClip(0, scrollY, Math.max(0, Math.min(screenWidth, (-offsetX - GameData.viewX) + loadedImage.getWidth() * zoomPercent / 100)), Math.max(0, Math.min(viewHeight, (-offsetY - GameData.viewY) + loadedImage.getHeight() * zoomPercent / 100)));
-			g.drawImage(bufferImage, -offsetX, (-offsetY + scrollY), 20);
+			g.drawImage(bufferImage, -offsetX, (-offsetY + scrollY), Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, scrollY, screenWidth, viewHeight - scrollY);
 			g.setColor(0xffffff);
 			g.fillRect(x, y, 2, h);
@@ -247,7 +247,7 @@ public final class GameBoard extends GameData
 		{
 			g.clipRect(0, Math.max(0, -getFrameHeight(9) + (viewHeight + getFrameHeight(9)) * (30 - phase) / 30), screenWidth, screenHeight);
 			if(assetsLoaded && scrollImage != null)
-				g.drawImage(scrollImage, 0, 0, 20);
+				g.drawImage(scrollImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if(sprites != null)
 		{
@@ -266,7 +266,7 @@ public final class GameBoard extends GameData
 		if(phase >= 0 && currentScreen == 2 && messageTimer < 10)
 		{
 			for(int x = 0; x < screenWidth; x += getFrameWidth(9))
-				drawFrame(g, 9 + phase % 2, x, -getFrameHeight(9) + (viewHeight + getFrameHeight(9)) * (30 - phase) / 30, 20);
+				drawFrame(g, 9 + phase % 2, x, -getFrameHeight(9) + (viewHeight + getFrameHeight(9)) * (30 - phase) / 30, Graphics.TOP | Graphics.LEFT);
 
 		}
 		if(messageText != null && sprites != null && messageTimer > 10 && (messageTimer != 20 && messageTimer != 21 || messageText.compareTo("100") != 0))
@@ -298,7 +298,7 @@ public final class GameBoard extends GameData
 				else
 					y = Math.min(messageY + 5 + getFrameHeight(12) / 2 - h / 2, viewHeight - h);
 			}
-			drawFrame(g, 12, x + w / 2, y + h / 2, 3);
+			drawFrame(g, 12, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 			if(messageText.length() != 0)
 			{
 				drawOutlinedText(g, messageText, x, y, 20, 0xff0000, 0xffff00);
@@ -308,7 +308,7 @@ public final class GameBoard extends GameData
 				g.setColor(0xff0000);
 				g.fillRect(x, y + (Math.max(9, getFrameHeight(frameIndex)) - 3) / 2, 9, 3);
 				g.fillRect(x + 3, y + (Math.max(9, getFrameHeight(frameIndex)) - 9) / 2, 3, 9);
-				drawFrame(g, frameIndex, x + 9 + 1, y + Math.max(9, getFrameHeight(frameIndex)) / 2, 4 + 2);
+				drawFrame(g, frameIndex, x + 9 + 1, y + Math.max(9, getFrameHeight(frameIndex)) / 2, Graphics.LEFT | Graphics.VCENTER);
 			}
 		}
 		scrollY = 0;
@@ -327,7 +327,7 @@ public final class GameBoard extends GameData
 				drawScore(scrollGraphics);
 				scoreDirty = false;
 			}
-			g.drawImage(scrollImage, 0, 0, 20);
+			g.drawImage(scrollImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if(scrollGraphics == g)
@@ -422,12 +422,12 @@ public final class GameBoard extends GameData
 					if(currentScreen == 3)
 					{
 						playMusicInstance(2);
-						addSprite(new Bullet(6, screenWidth / 2, viewHeight, 33), 1);
+						addSprite(new Bullet(6, screenWidth / 2, viewHeight, Graphics.BOTTOM | Graphics.HCENTER), 1);
 					} else
 					{
 						if(0 > 2 + getFrameWidth(0) / 10)
 							playMusicInstance(3);
-						addSprite(new Bullet(0, screenWidth, viewHeight, 40), 1);
+						addSprite(new Bullet(0, screenWidth, viewHeight, Graphics.BOTTOM | Graphics.RIGHT), 1);
 					}
 				}
 				pressedKey = 0;

@@ -34,7 +34,7 @@ public class GameData {
 	public static int pressedKey;
 	public static int actionKey;
 	public static Font defaultFont = Font.getDefaultFont();
-	public static Font titleFont = Font.getFont(0, 1, 16);
+	public static Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	public static int fontHeight = GameData.defaultFont.getHeight();
 	public static Random random = new Random();
 	public static int currentScreen;
@@ -336,21 +336,21 @@ public class GameData {
 			int clipY = graphics.getClipY();
 			int clipWidth = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= frameData[sheet][index][2];
-			} else if ((anchor & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				x -= frameData[sheet][index][2] / 2;
 			}
 
-			if ((anchor & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= frameData[sheet][index][3];
-			} else if ((anchor & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				y -= frameData[sheet][index][3] / 2;
 			}
 
 			graphics.clipRect(x, y, frameData[sheet][index][2], frameData[sheet][index][3]);
 			graphics.drawImage(GameData.getImage(sheet), x - frameData[sheet][index][0], y - frameData[sheet][index][1],
-					0 | 4 | 16);
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}

@@ -51,7 +51,7 @@ public final class ImageScreen extends GameData {
 		while (x < screenWidth) {
 			int y = 0;
 			while (y < screenHeight) {
-				GameData.drawFrame(graphics, 11, x, y, 20);
+				GameData.drawFrame(graphics, 11, x, y, Graphics.TOP | Graphics.LEFT);
 				y += GameData.getFrameHeight(11);
 			}
 

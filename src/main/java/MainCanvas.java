@@ -81,7 +81,7 @@ public final class MainCanvas extends BaseCanvas {
 	public final void paint(Graphics graphics) {
 		try {
 			if ((backBuffer != null) && (MainCanvas.canPaint)) {
-				graphics.drawImage(backBuffer, 0, 0, 0 | 4 | 16);
+				graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {
 		}
@@ -111,7 +111,7 @@ public final class MainCanvas extends BaseCanvas {
 			while (x < GameData.screenWidth) {
 				int y = GameData.screenHeight - (GameData.screenHeight % GameData.getFrameHeight(11));
 				while (y < this.getHeight()) {
-					GameData.drawFrame(graphics, 11, x, y, 20);
+					GameData.drawFrame(graphics, 11, x, y, Graphics.TOP | Graphics.LEFT);
 					y += GameData.getFrameHeight(11);
 				}
 
@@ -124,7 +124,7 @@ public final class MainCanvas extends BaseCanvas {
 						GameData.defaultFont.stringWidth(GameData.softKeys[1].getLabel()) + 6,
 						(GameData.fontHeight + 2) + 1, 6892049);
 				graphics.setColor(16777215);
-				graphics.drawString(GameData.softKeys[1].getLabel(), 3, top + 2, 20);
+				graphics.drawString(GameData.softKeys[1].getLabel(), 3, top + 2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if ((GameData.softKeys != null) && (GameData.softKeys[0] != null)) {
@@ -132,7 +132,7 @@ public final class MainCanvas extends BaseCanvas {
 				GameBoard.drawGradientBar(graphics, (this.getWidth() - width) - 1, top + 1, width,
 						(GameData.fontHeight + 2) + 1, 6892049);
 				graphics.setColor(16777215);
-				graphics.drawString(GameData.softKeys[0].getLabel(), this.getWidth() - 3, top + 2, 24);
+				graphics.drawString(GameData.softKeys[0].getLabel(), this.getWidth() - 3, top + 2, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 
