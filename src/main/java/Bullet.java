@@ -57,7 +57,7 @@ public final class Bullet extends GameData
 			if(GameBoard.scrollImage != null && timer < 2)
 				return;
 			playMusicInstance(3);
-			vibrate2();
+			vibrate();
 			Application.fps = 10;
 			if(GameBoard.scrollImage != null)
 			{
@@ -74,7 +74,7 @@ public final class Bullet extends GameData
 		if(state == 6 && (timer > 0 || saveData[0] != 0))
 		{
 			GameBoard.addSprite(new Bullet(7, GameBoard.cursorX, GameBoard.cursorY, Graphics.HCENTER | Graphics.VCENTER), 0);
-			vibrate2();
+			vibrate();
 			state = 6;
 			done = true;
 		}

@@ -54,12 +54,12 @@ public final class CameraCapture
 
 	public static final byte[] snapshot() throws MediaException
 	{
-		byte abyte0[];
+		byte snapshot[];
 		try
 		{
-			abyte0 = videoControl.getSnapshot((new StringBuffer()).append("encoding=png&width=").append(GameData.screenWidth).append("&height=").append(GameData.viewHeight).toString());
-		} catch(SecurityException _ex) { abyte0 = null; }
-		catch(Throwable _ex) { abyte0 = videoControl.getSnapshot(null); }
-		return abyte0;
+			snapshot = videoControl.getSnapshot((new StringBuffer()).append("encoding=png&width=").append(GameData.screenWidth).append("&height=").append(GameData.viewHeight).toString());
+		} catch(SecurityException _ex) { snapshot = null; }
+		catch(Throwable _ex) { snapshot = videoControl.getSnapshot(null); }
+		return snapshot;
 	}
 }

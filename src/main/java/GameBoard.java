@@ -177,7 +177,7 @@ public final class GameBoard extends GameData
 		g.fillRect(x + 2, y + 2, width - 4, height - 4);
 	}
 
-	public final void drawLives( Graphics g )
+	public final void drawShotsLeft( Graphics g )
 	{
 		int frameIndex = currentScreen == 3 ? 8 : 3;
 		drawPanel(g, screenWidth / 2, viewHeight, screenWidth - screenWidth / 2, screenHeight - viewHeight);
@@ -318,7 +318,7 @@ public final class GameBoard extends GameData
 			if(hudDirty)
 			{
 				scrollGraphics.setClip(0, 0, screenWidth, screenHeight);
-				drawLives(scrollGraphics);
+				drawShotsLeft(scrollGraphics);
 				hudDirty = false;
 			}
 			if(scoreDirty)
@@ -331,7 +331,7 @@ public final class GameBoard extends GameData
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if(scrollGraphics == g)
-			drawLives(g);
+			drawShotsLeft(g);
 		if(scrollGraphics == g)
 			drawScore(g);
 		drawCursorMarkers(g);

@@ -87,7 +87,7 @@ public class GameData {
 		}
 	}
 
-	public static final void vibrate2() {
+	public static final void vibrate() {
 		if (saveData[1] == 0) {
 			try {
 				Display.getDisplay(Application.instance).vibrate(200);

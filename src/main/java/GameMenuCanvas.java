@@ -117,7 +117,7 @@ implements CommandListener, Runnable
    public static TextBox textBox;
 
    public static String rankingName;
-   public static String serverPath;
+   public static String uploadPort;
 
    public final void onEnter()
    {
@@ -183,7 +183,7 @@ implements CommandListener, Runnable
          
          case 0: updateStart(); break;
          case 1: updateZoom(); break;
-         case 4: updateRankingList(); break;
+         case 4: updateMenu(); break;
 
          case 5:
          case 9:
@@ -230,8 +230,8 @@ implements CommandListener, Runnable
       {
          
          case 0: paintStart( g ); break;
-         case 1: paintMap( g ); break;
-         case 4: paintRankingList( g ); break;
+         case 1: paintZoom( g ); break;
+         case 4: paintMenu( g ); break;
 
          case 5:
          case 8:
@@ -329,7 +329,7 @@ implements CommandListener, Runnable
 
    }
    
-   public final void paintRankingList( Graphics g )
+   public final void paintMenu( Graphics g )
    {
       
       int p,
@@ -426,7 +426,7 @@ implements CommandListener, Runnable
       
    }
    
-   public final void updateRankingList()
+   public final void updateMenu()
    {
       
       if( nextScreen < 0 )
@@ -1457,7 +1457,7 @@ implements CommandListener, Runnable
 
    }
    
-   public final void paintMap( Graphics g )
+   public final void paintZoom( Graphics g )
    {
       
       int i, j;
@@ -1750,8 +1750,8 @@ implements CommandListener, Runnable
          for( y = 0; y < screenHeight; y += getFrameHeight( 11 ) )
             drawFrame( g, 11, x, y, Graphics.TOP | Graphics.LEFT );
       
-      int itemCount,
-          pixelsPerUnit;
+      int barWidth,
+          barHeight;
       
       y = ( screenHeight - ( wrappedLines.length * ( fontHeight + 1 ) ) - fontHeight - 4 ) / 3;
       
@@ -1761,17 +1761,17 @@ implements CommandListener, Runnable
       y += ( ( screenHeight - y ) - fontHeight - 4 ) / 2;
 
       x = 0;
-      itemCount = screenWidth - 8;
-      pixelsPerUnit = fontHeight + 2;
+      barWidth = screenWidth - 8;
+      barHeight = fontHeight + 2;
       
-      final int lenSize = ( bytesTotal <= 0 ? x : ( bytesDone * itemCount / bytesTotal ) );
+      final int lenSize = ( bytesTotal <= 0 ? x : ( bytesDone * barWidth / bytesTotal ) );
 
       g.setClip( 4 + lenSize, 0, screenWidth - 4 - lenSize, screenHeight );
       GameBoard.drawGradientBar( g,
                                   4,
                                   y,
-                                  itemCount,
-                                  pixelsPerUnit,
+                                  barWidth,
+                                  barHeight,
                                   0x77FFFF );
       
 
@@ -1779,8 +1779,8 @@ implements CommandListener, Runnable
       GameBoard.drawGradientBar( g,
                                   4,
                                   y,
-                                  itemCount,
-                                  pixelsPerUnit,
+                                  barWidth,
+                                  barHeight,
                                   0x00ff00 );
       
       g.setClip( 0, 0, screenWidth, screenHeight );
@@ -2206,7 +2206,7 @@ implements CommandListener, Runnable
          checkName();
       
       if( currentScreen == 7 )
-         uploadGame();
+         uploadPicture();
       
       if( currentScreen == 16 )
          fetchGalleryItem();
@@ -2511,7 +2511,7 @@ implements CommandListener, Runnable
                 maxList > body.length() - k )
                throw new NumberFormatException();
             
-            // slot 0 is kept for the refresh entry
+            // slot 0 is kept for the entry to type a name
             galleryNames = new String[ maxList + 1 ];
 
             for( i = 0; i < maxList; i++ )
@@ -2541,7 +2541,7 @@ implements CommandListener, Runnable
       
    }
    
-   public static final void uploadGame()
+   public static final void uploadPicture()
    {
       
       final int seq = requestSeq;
@@ -2580,9 +2580,9 @@ implements CommandListener, Runnable
          
          // the upload goes to the port reported by the name check
          if( ( i = serverUrl.indexOf( '/' ) ) < 0 )
-            serverUrlName += serverUrl + serverPath;
+            serverUrlName += serverUrl + uploadPort;
          else
-            serverUrlName += serverUrl.substring( 0, i ) + serverPath + serverUrl.substring( i );
+            serverUrlName += serverUrl.substring( 0, i ) + uploadPort + serverUrl.substring( i );
 
          conn = (HttpConnection)Connector.open( serverUrlName + "/net/put.asp?n=" + fullName + "&s=" + bytes.length,
                                                 Connector.READ_WRITE,
@@ -2617,8 +2617,8 @@ implements CommandListener, Runnable
       try
       {
          
-         final int error = conn.getResponseCode();
-         success = bytesDone >= bytesTotal && error == HttpConnection.HTTP_OK;
+         final int responseCode = conn.getResponseCode();
+         success = bytesDone >= bytesTotal && responseCode == HttpConnection.HTTP_OK;
          
       }
       catch( Exception e )
@@ -2723,14 +2723,14 @@ implements CommandListener, Runnable
                   if( bytes.length > 2 )
                   {
 
-                     serverPath = ":";
+                     uploadPort = ":";
                      
                      for( int i = 2; i < bytes.length; i++ )
-                        serverPath += (char)bytes[i];
+                        uploadPort += (char)bytes[i];
                      
                   }
                   else
-                     serverPath = "";
+                     uploadPort = "";
                   
                   action = 7;
                   
