@@ -84,7 +84,7 @@ public final class Bullet extends GameData
 	{
 		if(state == 6 && timer < 0 && saveData[0] == 0)
 			return;
-		drawFrame(g, 0 + state, posX, posY + GameBoard.scrollY, anchor);
+		drawFrame(g, state, posX, posY + GameBoard.scrollY, anchor);
 	}
 
 	public int posX;

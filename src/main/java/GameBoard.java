@@ -6,10 +6,6 @@ public final class GameBoard extends GameData
 
 	public final void onEnter()
 	{
-		offsetX2 = Math.max(0, -offsetX);
-		offsetY2 = Math.max(0, -offsetY);
-		Math.min(screenWidth, -offsetX + loadedImage.getWidth() * zoomPercent / 100);
-		Math.min(viewHeight, -offsetY + loadedImage.getHeight() * zoomPercent / 100);
 		menuPage = -1;
 		GameMenuCanvas.menuPage = 0;
 		GameMenuCanvas.menuSel = 0;
@@ -77,7 +73,6 @@ public final class GameBoard extends GameData
 		if(phase >= 0 || messageTimer > 0)
 			return;
 		g.setColor(0);
-		int glow = 0;
 		for(int i = 0; i < 10; i++)
 			g.fillRect(cursorX - 5 + i, 1, 1, 5 - Math.abs(i - 5));
 
@@ -106,7 +101,6 @@ public final class GameBoard extends GameData
 		} else
 		{
 			g.setColor(0xffffff);
-			int glow = 0;
 			g.fillRect(centerX - 4, centerY - 3, 9, 7);
 			g.fillRect(centerX - 3, centerY - 4, 7, 9);
 			g.setColor(currentScreen == 3 ? 0xff0000 : 0xffff00);
@@ -153,8 +147,7 @@ public final class GameBoard extends GameData
 			if(i == menuIndex)
 				drawGradientBar(g, x + 4, y, maxWidth - 8, fontHeight + 4, 0x692a11);
 			g.setColor(0xffffff);
-			int d = 0;
-			g.drawString(str, screenWidth / 2, y + (2 + d), Graphics.HCENTER | Graphics.TOP);
+			g.drawString(str, screenWidth / 2, y + 2, Graphics.HCENTER | Graphics.TOP);
 			y += fontHeight + 3;
 		}
 
@@ -190,7 +183,7 @@ public final class GameBoard extends GameData
 	{
 		drawPanel(g, 0, viewHeight, screenWidth / 2, screenHeight - viewHeight);
 		g.setColor(0xffff00);
-		g.drawString((new StringBuffer()).append("").append(score).toString(), screenWidth / 4, viewHeight + (screenHeight - viewHeight - fontHeight) / 2 + 0, Graphics.HCENTER | Graphics.TOP);
+		g.drawString((new StringBuffer()).append("").append(score).toString(), screenWidth / 4, viewHeight + (screenHeight - viewHeight - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public final void onPaint( Graphics g )
@@ -464,7 +457,7 @@ public final class GameBoard extends GameData
 						canvas.paintScreen(scrollGraphics);
 						assetsLoaded = true;
 					}
-					sprites = (Bullet[][])null;
+					sprites = null;
 				}
 				if(phase > 0)
 					phase--;
@@ -619,8 +612,6 @@ public final class GameBoard extends GameData
 	public static String messageText;
 	public static int messageX;
 	public static int messageY;
-	public static int offsetX2;
-	public static int offsetY2;
 	public static final int menuItems[][][] = {
 		{
 			{

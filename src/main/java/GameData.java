@@ -477,12 +477,12 @@ public class GameData {
 	public static final void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor,
 			int color, int outlineColor) {
 		graphics.setColor(outlineColor);
-		graphics.drawString(text, x - 1, y + 0, anchor);
-		graphics.drawString(text, x, y - 1 + 0, anchor);
-		graphics.drawString(text, x + 1, y + 0, anchor);
-		graphics.drawString(text, x, y + 1 + 0, anchor);
+		graphics.drawString(text, x - 1, y, anchor);
+		graphics.drawString(text, x, y - 1, anchor);
+		graphics.drawString(text, x + 1, y, anchor);
+		graphics.drawString(text, x, y + 1, anchor);
 		graphics.setColor(color);
-		graphics.drawString(text, x, y + 0, anchor);
+		graphics.drawString(text, x, y, anchor);
 	}
 
 	public static final void saveState() {

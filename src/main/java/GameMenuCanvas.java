@@ -1276,8 +1276,6 @@ implements CommandListener, Runnable
    public static final void paintTiles( int scrollX, int scrollY, int scrollW, int scrollH )
    {
 
-      System.currentTimeMillis();
-      
       painting = true;
       
       Graphics g = bufferGraphics;
@@ -1451,8 +1449,6 @@ implements CommandListener, Runnable
       g.setClip( 0, 0, screenWidth, viewHeight );
       bufferGraphics.setClip( 0, 0, screenWidth, viewHeight );
 
-      System.currentTimeMillis();
-      
       painting = false;
 
    }
@@ -1760,11 +1756,10 @@ implements CommandListener, Runnable
       
       y += ( ( screenHeight - y ) - fontHeight - 4 ) / 2;
 
-      x = 0;
       barWidth = screenWidth - 8;
       barHeight = fontHeight + 2;
       
-      final int lenSize = ( bytesTotal <= 0 ? x : ( bytesDone * barWidth / bytesTotal ) );
+      final int lenSize = ( bytesTotal <= 0 ? 0 : ( bytesDone * barWidth / bytesTotal ) );
 
       g.setClip( 4 + lenSize, 0, screenWidth - 4 - lenSize, screenHeight );
       GameBoard.drawGradientBar( g,
@@ -2323,7 +2318,7 @@ implements CommandListener, Runnable
          
       }
 
-      byte[] bytes = downloadBytes( serverUrl + "/net/get.asp?n=" + fullName + "&w=" + screenWidth + "&h=" + viewHeight + "" + "", seq );
+      byte[] bytes = downloadBytes( serverUrl + "/net/get.asp?n=" + fullName + "&w=" + screenWidth + "&h=" + viewHeight, seq );
       
       if( seq != requestSeq )
          return;

@@ -105,7 +105,7 @@ public final class MainCanvas extends BaseCanvas {
 		}
 
 		if (graphics != GameData.scrollGraphics) {
-			int top = GameData.screenHeight - 0;
+			int top = GameData.screenHeight;
 			graphics.setClip(0, top, this.getWidth(), this.getHeight() - top);
 			int x = 0;
 			while (x < GameData.screenWidth) {
