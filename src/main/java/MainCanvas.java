@@ -1,7 +1,8 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MainCanvas extends BaseCanvas {
+public final class MainCanvas extends Canvas {
 	public static GameData screen;
 	public static boolean running;
 	public static Image backBuffer;

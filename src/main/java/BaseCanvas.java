@@ -1,4 +1,0 @@
-import javax.microedition.lcdui.Canvas;
-
-public abstract class BaseCanvas extends Canvas {
-}
