@@ -32,11 +32,11 @@ public final class GameBoard extends GameData
 		shotsLeft = maxShots;
 		hudDirty = true;
 		scoreDirty = true;
-		assetsLoaded = false;
-		if(scrollImage != null && !assetsLoaded)
+		sceneBuffered = false;
+		if(scrollImage != null && !sceneBuffered)
 		{
 			canvas.paintScreen(scrollGraphics);
-			assetsLoaded = true;
+			sceneBuffered = true;
 		}
 		if(currentScreen == 3)
 		{
@@ -155,7 +155,7 @@ public final class GameBoard extends GameData
 
 	public static final void drawPanel( Graphics g, int x, int y, int width, int height )
 	{
-		if(!assetsLoaded)
+		if(!sceneBuffered)
 		{
 			g.setColor(0x838dbc);
 			g.drawRect(x + 1, y + 1, width - 3, height - 3);
@@ -188,7 +188,7 @@ public final class GameBoard extends GameData
 
 	public final void onPaint( Graphics g )
 	{
-		if(phase >= 0 && currentScreen == 3 && messageTimer < 10 && (assetsLoaded || g != scrollGraphics))
+		if(phase >= 0 && currentScreen == 3 && messageTimer < 10 && (sceneBuffered || g != scrollGraphics))
 		{
 			int offset;
 			if((offset = Math.max(0, Math.max(30 - phase, (phase - 30) - 10))) < 0)
@@ -210,7 +210,7 @@ public final class GameBoard extends GameData
 		{
 			scrollY = 0;
 		}
-		if(assetsLoaded && (phase < 0 || currentScreen != 2 || messageTimer >= 10))
+		if(sceneBuffered && (phase < 0 || currentScreen != 2 || messageTimer >= 10))
 		{
 			g.drawImage(scrollImage, 0, scrollY, Graphics.TOP | Graphics.LEFT);
 		} else
@@ -239,7 +239,7 @@ public final class GameBoard extends GameData
 		if(phase >= 0 && currentScreen == 2 && messageTimer < 10)
 		{
 			g.clipRect(0, Math.max(0, -getFrameHeight(9) + (viewHeight + getFrameHeight(9)) * (30 - phase) / 30), screenWidth, screenHeight);
-			if(assetsLoaded && scrollImage != null)
+			if(sceneBuffered && scrollImage != null)
 				g.drawImage(scrollImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if(sprites != null)
@@ -305,7 +305,7 @@ public final class GameBoard extends GameData
 			}
 		}
 		scrollY = 0;
-		if(assetsLoaded)
+		if(sceneBuffered)
 		{
 			g.setClip(0, viewHeight, screenWidth, screenHeight - viewHeight);
 			if(hudDirty)
@@ -453,9 +453,9 @@ public final class GameBoard extends GameData
 				{
 					if(scrollImage != null)
 					{
-						assetsLoaded = false;
+						sceneBuffered = false;
 						canvas.paintScreen(scrollGraphics);
-						assetsLoaded = true;
+						sceneBuffered = true;
 					}
 					sprites = null;
 				}
@@ -578,7 +578,7 @@ public final class GameBoard extends GameData
 	public static final void addSprite( Bullet sprite, int n )
 	{
 		// layer 0 is painted straight into the buffered image when one exists
-		if(scrollImage != null && assetsLoaded && n == 0)
+		if(scrollImage != null && sceneBuffered && n == 0)
 		{
 			scrollGraphics.setClip(0, 0, screenWidth, viewHeight);
 			sprite.onPaint(scrollGraphics);
@@ -646,7 +646,7 @@ public final class GameBoard extends GameData
 	public static int menuPage;
 	public static int menuIndex;
 	public static Bullet sprites[][];
-	public static boolean assetsLoaded = false;
+	public static boolean sceneBuffered = false;
 	public static boolean hudDirty;
 	public static boolean scoreDirty;
 	public static int scrollY;

@@ -510,7 +510,7 @@ public class GameData {
 		GameData.writeIntAt(GameData.viewX + GameData.offsetX, 6);
 		GameData.writeIntAt(GameData.viewY + GameData.offsetY, 10);
 		GameData.saveData();
-		GameBoard.assetsLoaded = false;
+		GameBoard.sceneBuffered = false;
 		GameData.nextScreen = result;
 	}
 
@@ -539,7 +539,7 @@ public class GameData {
 			GameMenuCanvas.clampViewport(
 					((((GameData.loadedImage.getWidth() * GameData.zoomPercent) / 100) - GameData.screenWidth) / 2),
 					((((GameData.loadedImage.getHeight() * GameData.zoomPercent) / 100) - GameData.viewHeight) / 2));
-			GameBoard.assetsLoaded = false;
+			GameBoard.sceneBuffered = false;
 			GameMenuCanvas.paintTiles(0, 0, GameData.screenWidth, GameData.viewHeight);
 		}
 

@@ -1234,7 +1234,7 @@ implements CommandListener, Runnable
       savedPanX = viewX + offsetX;
       savedPanY = viewY + offsetY;
       
-      GameBoard.assetsLoaded = false;
+      GameBoard.sceneBuffered = false;
       setSoftKeys( cmdDone, null );
       
    }
